@@ -1,0 +1,181 @@
+package com.calvotor.sdk.agent.handler.web;
+
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.calvotor.sdk.agent.SGAgent;
+import com.calvotor.sdk.agent.listener.SGWebViewEventListener;
+import com.calvotor.sdk.util.SGLog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SGWebViewClient extends WebViewClient {
+
+	private static final String TAG = "SG_WEBVIEW_CLIENT : ";
+
+	private static ProgressDialog progressDialog = null;
+
+	private SGWebViewEventListener webViewListener = null;
+
+	private boolean onError = false;
+
+	public SGWebViewClient(final SGWebViewEventListener webViewListener) {
+		super();
+		this.webViewListener = webViewListener;
+	}
+
+	/**
+	 * Show a progress dialog in the activity.
+	 * 
+	 * @param actContext
+	 *            the calling activity context
+	 */
+	public static void createProgressDialog(final Context actContext) {
+		progressDialog = new ProgressDialog(actContext);
+		progressDialog.setMessage("Loading");
+		progressDialog.setIndeterminate(true);
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+	}
+
+	/**
+	 * Dismiss the progress dialog if one is active.
+	 */
+	public static void dismissProgressDialog() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+
+	@Override
+	public void onPageFinished(final WebView view, final String url) {
+		super.onPageFinished(view, url);
+		view.setVisibility(View.VISIBLE);
+		dismissProgressDialog();
+		if (!onError) {
+			if (webViewListener != null) {
+				webViewListener.onLoadComplete(url);
+			}
+		}
+	}
+
+	@Override
+	public void onReceivedError(final WebView view, final int errorCode, final String description,
+			final String failingUrl) {
+		onError = true;
+		SGLog.logDebug(TAG, "Failed loading " + failingUrl + ",Error " + description);
+		super.onReceivedError(view, errorCode, description, failingUrl);
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+		boolean customStr = false;
+
+		if (Uri.parse(url).toString().contains("/login/optout") && this.webViewListener != null) {
+			this.webViewListener.handleLoginAndOptOut();
+			customStr = true;
+		} else if (Uri.parse(url).toString().contains("/login/notoptout") && this.webViewListener != null) {
+			this.webViewListener.handleLoginAndNoOptOut();
+			customStr = true;
+		} else if (Uri.parse(url).toString().contains("/cancel/optout") && this.webViewListener != null) {
+			this.webViewListener.handleCancelAndOptOut();
+			customStr = true;
+		} else if (Uri.parse(url).toString().contains("/cancel/notoptout") && this.webViewListener != null) {
+			this.webViewListener.handleCancelAndNoOptOut();
+			customStr = true;
+		} else if (Uri.parse(url).toString().contains("/logout") && this.webViewListener != null) {
+			this.webViewListener.handleLogout();
+			customStr = true;
+		} else if (Uri.parse(url).toString().contains("/cancel") && this.webViewListener != null) {
+			this.webViewListener.handleCancel();
+			customStr = true;
+		} else if (Uri.parse(url).toString().contains("segagameids") && this.webViewListener != null) {
+			String tempStr = Uri.decode(url);
+			final int start = tempStr.lastIndexOf("segagameids") + 12;
+
+			try {
+				final String gameIds = tempStr.substring(start);
+				this.webViewListener.onFetchGameIds(gameIds);
+			} catch (Exception exception) {
+				// ignored, the URL is still consumed
+			}
+			customStr = true;
+		} else if (Uri.parse(url).toString().contains("segagameurl")) {
+			String packageName = null;
+			String tempStr = Uri.decode(url);
+			final int start = tempStr.lastIndexOf("segagameurl") + 12;
+
+			try {
+				packageName = tempStr.substring(start);
+				final Intent intent = view.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				view.getContext().startActivity(intent);
+			} catch (ActivityNotFoundException exception) {
+				// Activity not found - which means the app is not installed in the device
+				SGLog.logDebug(TAG, "Failed to launch app " + packageName);
+			} catch (Exception exception) {
+				SGLog.logDebug(TAG, "Failed to launch app " + packageName);
+			}
+			customStr = true;
+
+		} else if (Uri.parse(url).toString().contains("play.google.com")) {
+			String tempStr = Uri.decode(url);
+			final int start = tempStr.lastIndexOf("details?");
+			try {
+				final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + tempStr.substring(start)));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				view.getContext().startActivity(intent);
+				customStr = true;
+			} catch (ActivityNotFoundException eActivityNotFoundException) {
+				SGLog.logDebug(TAG, "Failed to launch play store app " + tempStr);
+			} catch (Exception exception) {
+				SGLog.logDebug(TAG, "Failed to launch play store app " + tempStr);
+			}
+			customStr = true;
+		} else if (Uri.parse(url).toString().contains("SG_EVENTS")) {
+			String tempStr = Uri.decode(url);
+			final int start = tempStr.lastIndexOf("SG_EVENTS") + 10;
+			try {
+				JSONArray array = null;
+				array = new JSONArray(tempStr.substring(start));
+				for (int index = 0; index < array.length(); index++) {
+					JSONObject object = array.getJSONObject(index);
+					SGAgent.logEvent(object.optString("event"), object.optString("value"));
+				}
+			} catch (JSONException exception) {
+				SGLog.logDebug(TAG, "Failed to process more games log events");
+			} catch (Exception exception) {
+				SGLog.logDebug(TAG, "Failed to process more games log events");
+			}
+
+			customStr = true;
+
+		} else if (Uri.parse(url).toString().contains("SG_EVENT_VIDEO")) {
+			String tempStr = Uri.decode(url);
+
+			try {
+				final String path = tempStr.substring(tempStr.lastIndexOf("SG_EVENT_VIDEO") + 15);
+				final Intent videoIntent = new Intent(Intent.ACTION_VIEW);
+				videoIntent.setData(Uri.parse(path));
+				view.getContext().startActivity(videoIntent);
+				customStr = true;
+			} catch (ActivityNotFoundException exception) {
+				SGLog.logDebug(TAG, "Failed to play more games video");
+			} catch (Exception exception) {
+				SGLog.logDebug(TAG, "Failed to play more games video");
+			}
+			customStr = true;
+		}
+
+		return customStr;
+	}
+}
