@@ -436,7 +436,7 @@ public class SGSharedUtil {
 		if (leaderBoardEventValue <= 0) {
 			throw new AndroidException("Invalid score. Value should be greater than zero");
 		}
-		final int value = sharedVar.getIntKey("sg_lb_event_" + leaderBoardEventName);
+		final long value = sharedVar.getLongKey("sg_lb_event_" + leaderBoardEventName);
 		if (value >= leaderBoardEventValue) {
 			throw new AndroidException("Invalid score. Value should be higher than previous score for the same event");
 		}
