@@ -428,7 +428,7 @@ public class SGMetricsHandler implements SGEventListener{
 	 *            time for which we need to wait for starting a new session
 	 */
 	public void setmSessionContinueTime(long continueTime) {
-		if(mSessionContinueTime <= 3000L){
+		if(continueTime <= 3000L){
 			throw new IllegalArgumentException("session interval must be greater than 3 sec");
 		}
 		// The new value also changes the upload delay in runnableToSendDataInBackground.

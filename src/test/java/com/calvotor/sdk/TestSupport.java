@@ -1,0 +1,51 @@
+package com.calvotor.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.calvotor.sdk.agent.SGAgent;
+import com.calvotor.stub.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests share: the SDK started as a game starts it, and waiting on the paused looper. */
+public final class TestSupport {
+
+	/** Sets what the host sets (ANDROID_ID), starts the SDK and gives an activity of the game. */
+	public static Activity startGame() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SGAgent.init(activity);
+		return activity;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void await(final BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("condition not met in time");
+	}
+
+	/** What the stub server holds now. */
+	public static JSONObject server() {
+		try {
+			return new JSONObject(StubServer.state());
+		} catch (final Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
