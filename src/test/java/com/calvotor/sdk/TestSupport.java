@@ -40,6 +40,42 @@ public final class TestSupport {
 		fail("condition not met in time");
 	}
 
+	/** The value of a private field of the SDK's, as a test reads what the SDK keeps. */
+	public static Object field(final Object target, final String name) {
+		try {
+			final java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (final ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs a private method of the SDK's, such as what follows a signature check in onCreate. */
+	public static Object call(final Object target, final String name) throws Exception {
+		final java.lang.reflect.Method method = target.getClass().getDeclaredMethod(name);
+		method.setAccessible(true);
+		return method.invoke(target);
+	}
+
+	/** The events buffered by SGAgent's metrics handler, taken out of the buffer. */
+	public static org.json.JSONArray takeBufferedEvents() {
+		return ((com.calvotor.sdk.agent.handler.SGMetricsData) field(SGAgent.getMetricsHandler(), "metricsData"))
+				.formatEventLogsAsJsonObject("", "").optJSONArray("l");
+	}
+
+	/**
+	 * Runs the main looper until an SDK screen refuses this unsigned app in onCreate's signature
+	 * check, as it does on any app not signed with the maker's key.
+	 */
+	public static void awaitSignatureRefusal() throws InterruptedException {
+		try {
+			await(() -> false);
+		} catch (final NullPointerException refused) {
+			org.junit.Assert.assertEquals("verifySignature", refused.getStackTrace()[0].getMethodName());
+		}
+	}
+
 	/** What the stub server holds now. */
 	public static JSONObject server() {
 		try {
