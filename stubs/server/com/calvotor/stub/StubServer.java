@@ -418,7 +418,7 @@ public final class StubServer {
 		}
 		if (path.equals("/oauth/access_token")) {
 			if (!DATA.has("login") || !users.has(DATA.getString("login"))) {
-				return graphError("No user signed in");
+				return graphError("OAuthException", "No user signed in");
 			}
 			final String token = UUID.randomUUID().toString();
 			DATA.getJSONObject("graphTokens").put(token, DATA.getString("login"));
@@ -426,7 +426,7 @@ public final class StubServer {
 		}
 		final String me = DATA.getJSONObject("graphTokens").optString(first(form, "access_token"), null);
 		if (me == null) {
-			return graphError("Invalid access token");
+			return graphError("OAuthException", "Invalid access token");
 		}
 		final String fields = first(form, "fields");
 		if (path.equals("/me/friends")) {
@@ -438,7 +438,7 @@ public final class StubServer {
 			return ok().put("data", friends);
 		}
 		final String id = path.equals("/me") ? me : path.substring(1);
-		return users.has(id) ? user(id, fields) : graphError("Unknown user " + id);
+		return users.has(id) ? user(id, fields) : graphError("GraphMethodException", "Unknown user " + id);
 	}
 
 	private static JSONObject user(final String id, final String fields) throws JSONException {
@@ -458,9 +458,8 @@ public final class StubServer {
 		return user;
 	}
 
-	private static JSONObject graphError(final String message) throws JSONException {
-		return new JSONObject().put("http", 400).put("error",
-				new JSONObject().put("type", "OAuthException").put("message", message));
+	private static JSONObject graphError(final String type, final String message) throws JSONException {
+		return new JSONObject().put("http", 400).put("error", new JSONObject().put("type", type).put("message", message));
 	}
 
 	// ---------------------------------------------------------------- plumbing

@@ -718,7 +718,7 @@ public class SGLeaderboardHelper {
 
 									// Retrieve the other fields and put them
 									// in metadata field
-									for (int k = 0; k < names.length(); k++)
+									for (int k = 0; names != null && k < names.length(); k++)
 										metaData.put(names.getString(k),
 												scoreObj.optString(names
 														.getString(k)));
@@ -1263,7 +1263,7 @@ public class SGLeaderboardHelper {
 							// Retrieve the other fields and put them in
 							// metadata
 							// field now
-							for (int i = 0; i < names.length(); i++)
+							for (int i = 0; names != null && i < names.length(); i++)
 								metaData.put(names.getString(i),
 										scoreObj.optString(names.getString(i)));
 
