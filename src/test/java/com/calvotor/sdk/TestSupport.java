@@ -51,6 +51,17 @@ public final class TestSupport {
 		}
 	}
 
+	/** Sets a private field of the SDK's, as onCreate sets it after its signature check. */
+	public static void set(final Object target, final String name, final Object value) {
+		try {
+			final java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target, value);
+		} catch (final ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Runs a private method of the SDK's, such as what follows a signature check in onCreate. */
 	public static Object call(final Object target, final String name) throws Exception {
 		final java.lang.reflect.Method method = target.getClass().getDeclaredMethod(name);

@@ -210,6 +210,8 @@ public class SGPushHandler {
         // the sender.
         if (registerId.length() == 0) {
             Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+            // Names GCM's package: the host refuses implicit service intents.
+            registrationIntent.setPackage("com.google.android.gsf");
             registrationIntent.putExtra("app", PendingIntent.getBroadcast(appContext, 0, new Intent(), 0));
             registrationIntent.putExtra("sender", pushKey);
             appContext.startService(registrationIntent);
