@@ -1,6 +1,7 @@
 package com.calvotor.sdk.agent.handler;
 
 import static com.calvotor.sdk.TestSupport.await;
+import static com.calvotor.sdk.TestSupport.field;
 import static com.calvotor.sdk.TestSupport.server;
 import static com.calvotor.sdk.TestSupport.startGame;
 import static org.junit.Assert.assertEquals;
@@ -59,17 +60,27 @@ public class SGMetricsHandlerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
 	}
 
-	/** The events the stub server received from this device, in order. */
-	private JSONArray uploaded() {
-		final JSONArray events = new JSONArray();
+	/** The payloads the stub server received from this device, in order. */
+	private java.util.List<JSONObject> payloads() {
+		final java.util.List<JSONObject> found = new java.util.ArrayList<JSONObject>();
 		final JSONObject byMid = server().optJSONObject("metrics");
 		for (final java.util.Iterator<String> mids = byMid.keys(); mids.hasNext();) {
 			final JSONArray payloads = byMid.optJSONArray(mids.next());
 			for (int i = 0; i < payloads.length(); i++) {
-				final JSONObject payload = payloads.optJSONObject(i);
-				for (int j = 0; uid.equals(payload.optString("uid")) && j < payload.optJSONArray("l").length(); j++) {
-					events.put(payload.optJSONArray("l").opt(j));
+				if (uid.equals(payloads.optJSONObject(i).optString("uid"))) {
+					found.add(payloads.optJSONObject(i));
 				}
+			}
+		}
+		return found;
+	}
+
+	/** The events the stub server received from this device. */
+	private JSONArray uploaded() {
+		final JSONArray events = new JSONArray();
+		for (final JSONObject payload : payloads()) {
+			for (int j = 0; j < payload.optJSONArray("l").length(); j++) {
+				events.put(payload.optJSONArray("l").opt(j));
 			}
 		}
 		return events;
@@ -102,8 +113,12 @@ public class SGMetricsHandlerTest {
 		assertEquals("java.io.IOException", events.getJSONObject(5).getString("exp"));
 		assertEquals("java.lang.IllegalStateException", events.getJSONObject(6).getString("exp"));
 		assertEquals("from_agent", events.getJSONObject(7).getString("e"));
-		assertEquals(String.valueOf(android.os.Build.VERSION.RELEASE), server().getJSONObject("metrics")
-				.getJSONArray("").getJSONObject(0).optString("osv"));
+		final JSONObject payload = payloads().get(0);
+		assertEquals("", payload.getString("mid"));
+		assertEquals(android.os.Build.VERSION.RELEASE, payload.getString("osv"));
+		assertEquals("2.1.7", payload.getString("sdkv"));
+		assertEquals(1, payload.getInt("publisher"));
+		assertEquals("", payload.getJSONObject("ex").getString("fb"));
 	}
 
 	@Test
@@ -145,13 +160,7 @@ public class SGMetricsHandlerTest {
 	}
 
 	private int bufferSize() {
-		try {
-			final java.lang.reflect.Field field = SGMetricsHandler.class.getDeclaredField("metricsData");
-			field.setAccessible(true);
-			return ((SGMetricsData) field.get(metrics)).getNumEventLogs();
-		} catch (final ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return ((SGMetricsData) field(metrics, "metricsData")).getNumEventLogs();
 	}
 
 	@Test
