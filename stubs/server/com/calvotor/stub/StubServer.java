@@ -89,11 +89,14 @@ public final class StubServer {
 	}
 
 	public static void main(final String[] args) throws Exception {
-		if (args.length > 0) {
-			load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
-		}
-		start();
+		startWith(args[0]);
 		System.out.println("Stub server listening on 127.0.0.1:80 and :443");
+	}
+
+	/** Starts the server once in this JVM and gives it the data of the JSON file. */
+	public static void startWith(final String dataFile) throws Exception {
+		start();
+		load(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 	}
 
 	/** Starts the server once in this JVM; later calls do nothing. */

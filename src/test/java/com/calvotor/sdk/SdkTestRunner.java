@@ -2,10 +2,6 @@ package com.calvotor.sdk;
 
 import com.calvotor.stub.StubServer;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +17,7 @@ public class SdkTestRunner extends RobolectricTestRunner {
 	public SdkTestRunner(final Class<?> testClass) throws InitializationError {
 		super(testClass);
 		try {
-			StubServer.start();
-			StubServer.load(new String(Files.readAllBytes(Paths.get("stubs/stub-data.json")), StandardCharsets.UTF_8));
+			StubServer.startWith("stubs/stub-data.json");
 		} catch (final Exception e) {
 			throw new InitializationError(e);
 		}

@@ -87,6 +87,21 @@ public final class TestSupport {
 		}
 	}
 
+	/** A step of a test that may throw. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step while the stub server knows the game by another API key, so it refuses. */
+	public static void whileServerRefuses(final Step step) throws Exception {
+		StubServer.load("{\"games\":{\"demo-game\":\"another-key\"}}");
+		try {
+			step.run();
+		} finally {
+			StubServer.load("{\"games\":{\"demo-game\":\"demo-api-key\"}}");
+		}
+	}
+
 	/** What the stub server holds now. */
 	public static JSONObject server() {
 		try {

@@ -7,6 +7,7 @@ import static com.calvotor.sdk.TestSupport.field;
 import static com.calvotor.sdk.TestSupport.server;
 import static com.calvotor.sdk.TestSupport.startGame;
 import static com.calvotor.sdk.TestSupport.takeBufferedEvents;
+import static com.calvotor.sdk.TestSupport.whileServerRefuses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -184,13 +185,10 @@ public class SGIdentityHandlerTest {
 		vars.storeKeyValue("mat_id", "unknown-player");
 		SGIdentityHelper.updateSegaProfile("x", device, vars, listener);
 		assertEquals("error Unknown player", next());
-		StubServer.load("{\"games\":{\"demo-game\":\"another-key\"}}");
-		try {
+		whileServerRefuses(() -> {
 			SGIdentityHelper.forgotPassword(email, vars, listener);
 			assertEquals("error Failed to request password reset; Invalid server response.", next());
-		} finally {
-			StubServer.load("{\"games\":{\"demo-game\":\"demo-api-key\"}}");
-		}
+		});
 	}
 
 	@Test

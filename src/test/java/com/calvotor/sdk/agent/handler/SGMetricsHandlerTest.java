@@ -4,6 +4,7 @@ import static com.calvotor.sdk.TestSupport.await;
 import static com.calvotor.sdk.TestSupport.field;
 import static com.calvotor.sdk.TestSupport.server;
 import static com.calvotor.sdk.TestSupport.startGame;
+import static com.calvotor.sdk.TestSupport.whileServerRefuses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.os.Looper;
 import com.calvotor.sdk.SdkTestRunner;
 import com.calvotor.sdk.agent.SGAgent;
 import com.calvotor.sdk.util.SGSharedUtil;
-import com.calvotor.stub.StubServer;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -143,15 +143,12 @@ public class SGMetricsHandlerTest {
 
 	@Test
 	public void aRefusedUploadPutsTheBatchBackForTheNextOne() throws Exception {
-		StubServer.load("{\"games\":{\"demo-game\":\"another-key\"}}");
-		try {
+		whileServerRefuses(() -> {
 			metrics.startSession(activity);
 			metrics.logEvent("kept");
 			endAndUpload(activity);
 			await(() -> bufferSize() == 1);
-		} finally {
-			StubServer.load("{\"games\":{\"demo-game\":\"demo-api-key\"}}");
-		}
+		});
 		assertEquals(0, uploaded().length());
 		metrics.startSession(activity);
 		endAndUpload(activity);

@@ -7,6 +7,7 @@ import static com.calvotor.sdk.TestSupport.server;
 import static com.calvotor.sdk.TestSupport.set;
 import static com.calvotor.sdk.TestSupport.startGame;
 import static com.calvotor.sdk.TestSupport.takeBufferedEvents;
+import static com.calvotor.sdk.TestSupport.whileServerRefuses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -37,7 +38,6 @@ import com.calvotor.sdk.agent.handler.SGPushHandler;
 import com.calvotor.sdk.agent.listener.SGPushListener;
 import com.calvotor.sdk.util.SGSharedUtil;
 import com.calvotor.sdk.util.SGSharedVars;
-import com.calvotor.stub.StubServer;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -181,14 +181,11 @@ public class SGPushServiceTest {
 		assertEquals("demo-game", device.getString("gameid"));
 		fromGcm(new Intent(SGPushHandler.INTENT_FROM_GCM_REGISTRATION_CALLBACK).putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		assertEquals("registration error SERVICE_NOT_AVAILABLE", heard.poll());
-		StubServer.load("{\"games\":{\"demo-game\":\"another-key\"}}");
-		try {
+		whileServerRefuses(() -> {
 			fromGcm(new Intent(SGPushHandler.INTENT_FROM_GCM_REGISTRATION_CALLBACK).putExtra("registration_id", "x"));
 			assertTrue(heard.poll().startsWith("registration error Sega push registration incomplete"));
 			assertFalse(server().getJSONObject("registrations").has("x"));
-		} finally {
-			StubServer.load("{\"games\":{\"demo-game\":\"demo-api-key\"}}");
-		}
+		});
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.calvotor.sdk.agent.handler.helper;
 
 import static com.calvotor.sdk.TestSupport.server;
 import static com.calvotor.sdk.TestSupport.startGame;
+import static com.calvotor.sdk.TestSupport.whileServerRefuses;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -115,8 +116,7 @@ public class SGLeaderboardHelperTest {
 
 	private void setOnline(final boolean online) {
 		final ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(online ? ConnectivityManager.class.cast(cm).getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE) : null);
+		shadowOf(cm).setActiveNetworkInfo(online ? cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null);
 	}
 
 	@Test
@@ -214,15 +214,12 @@ public class SGLeaderboardHelperTest {
 
 	@Test
 	public void aRefusedScoreIsReportedAsABadRequest() throws Exception {
-		StubServer.load("{\"games\":{\"demo-game\":\"another-key\"}}");
-		try {
+		whileServerRefuses(() -> {
 			SGLeaderboardHelper.recordScore(vars, event, 5, true, null, listener);
 			assertEquals("error BAD REQUEST", next());
 			SGLeaderboardHelper.getLeaderboards(vars, event, new SGLBCriteria[] { new SGLBCriteria() }, true, listener);
 			assertEquals("error BAD_REQUEST", next());
-		} finally {
-			StubServer.load("{\"games\":{\"demo-game\":\"demo-api-key\"}}");
-		}
+		});
 	}
 
 	@Test
