@@ -191,23 +191,23 @@ public final class StubServer {
 	private static Object route(final String host, final String path, final String input) throws Exception {
 		switch (host) {
 		case "im.example":
-			return identity(path, form(input, false));
+			return identity(path, form(input));
 		case "pages.portal.example":
 			if (path.endsWith("/success")) {
 				return ok().put("message", "You are logged in with Facebook");
 			}
 			return path.endsWith("/error") ? ok().put("message", "Login with Facebook failed") : refuse(404, "Unknown page");
 		case "metrics.example":
-			return metrics(form(input, true));
+			return metrics(form(input));
 		case "pushweb.example":
 			return registerPush(new JSONObject(input));
 		case "push.example":
 			final String content = DATA.getJSONObject("contents").optString(new JSONObject(input).optString("cid"), null);
 			return content == null ? refuse(404, "Unknown content") : ok().put("html", content);
 		case "lb.games.example":
-			return leaderboard(path, form(input, true));
+			return leaderboard(path, form(input));
 		case "graph.example":
-			return graph(path, form(input, true));
+			return graph(path, form(input));
 		default:
 			return refuse(404, "Unknown host " + host);
 		}
@@ -479,18 +479,15 @@ public final class StubServer {
 		return error(message).put("http", http);
 	}
 
-	/**
-	 * Splits a form body. The identity paths send their values as they are (decode false), and
-	 * their tags are made over those raw values; the other senders URL-encode.
-	 */
-	private static Map<String, List<String>> form(final String body, final boolean decode) throws IOException {
+	/** Splits a form body and URL-decodes its values. */
+	private static Map<String, List<String>> form(final String body) throws IOException {
 		final Map<String, List<String>> form = new HashMap<String, List<String>>();
 		for (final String pair : body.split("&")) {
 			final int eq = pair.indexOf('=');
 			if (eq > 0) {
 				final String value = pair.substring(eq + 1);
 				form.computeIfAbsent(pair.substring(0, eq), k -> new ArrayList<String>())
-						.add(decode ? URLDecoder.decode(value, "UTF-8") : value);
+						.add(URLDecoder.decode(value, "UTF-8"));
 			}
 		}
 		return form;

@@ -72,7 +72,7 @@ public class SGMetricsData {
     /**
      * Clear all the events logged in the buffer.
      */
-    public void clearEventLogs() {
+    public synchronized void clearEventLogs() {
         if (jsonObjectList != null) {
             jsonObjectList.clear();
         }
@@ -86,7 +86,7 @@ public class SGMetricsData {
      * @param end
      * @param sizeToBeCleared
      */
-    public void clearEventLogs(int end, int sizeToBeCleared) {
+    public synchronized void clearEventLogs(int end, int sizeToBeCleared) {
         // end is clamped to the list size. For example, with 5 events and end 8, all 5 are
         // removed. A negative end throws in subList, and the catch clears the whole buffer
         // instead.
@@ -120,7 +120,7 @@ public class SGMetricsData {
      *        data.
      * @return JSONObject : The event log data.
      */
-    public JSONObject formatEventLogsAsJsonObject(String fbId, String matId) {
+    public synchronized JSONObject formatEventLogsAsJsonObject(String fbId, String matId) {
         // If anything throws before clearEventLogs, the buffered events are kept and an empty
         // object is returned.
         JSONObject jsonObj = new JSONObject();

@@ -38,7 +38,7 @@ public class SGMetricsHandler implements SGEventListener{
 	 * started context has ended. The keys are weak, so a context that never calls endSession does
 	 * not stay alive through this map.
 	 */
-	private Map<Context, Context> ctxMap = new WeakHashMap<Context, Context>();
+	private Map<Context, Boolean> ctxMap = new WeakHashMap<Context, Boolean>();
 	private Boolean isSessionStarted = false;
 
 	private long mSessionStartTime = 0L;
@@ -451,7 +451,7 @@ public class SGMetricsHandler implements SGEventListener{
 
 		// The same context started twice counts once. The application context is shared by every
 		// activity, so it triggers this warning.
-		Context c = ctxMap.put(context, context);
+		Boolean c = ctxMap.put(context, Boolean.TRUE);
 		if (null != c) {
 			SGLog.logWarn(TAG,
 					"init session called with duplicate, use a activity or service context instead of using app context");

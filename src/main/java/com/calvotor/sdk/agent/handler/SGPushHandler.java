@@ -17,6 +17,7 @@ import com.calvotor.sdk.agent.push.SGPushService;
 import com.calvotor.sdk.util.SGLog;
 import com.calvotor.sdk.util.SGSharedVars;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -77,10 +78,18 @@ public class SGPushHandler {
             throw new IllegalStateException((new StringBuilder()).append("Application does not define permission ").append(permission).toString());
         }
 
+        String[] requested;
+        try {
+            // Flag 4096 asks for the permissions that the manifest requests.
+            requested = packageManager.getPackageInfo(packageName, 4096).requestedPermissions;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException((new StringBuilder()).append("Could not get permissions for package ").append(packageName).toString());
+        }
+
         for (String reqPermission : reqPermissions) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Any listed permission that is not granted
-            // aborts the check.
-            if (appContext.checkCallingOrSelfPermission(reqPermission) != 0) {
+            // Any listed permission that the manifest does not request aborts the check; one that
+            // is requested but not yet granted at runtime passes.
+            if (requested == null || !Arrays.asList(requested).contains(reqPermission)) {
                 throw new IllegalStateException((new StringBuilder()).append("Application does not define permission ").append(reqPermission).toString());
             }
         }
@@ -206,13 +215,13 @@ public class SGPushHandler {
     public void register(String pushKey) {
         String registerId = sharedVars.getKey("sg_push_regId");
         // An empty stored registration ID means the device is not registered. In that case a GCM
-        // registration is requested, with the PendingIntent identifying this app and pushKey as
-        // the sender.
+        // registration is requested, with an immutable PendingIntent identifying this app and
+        // pushKey as the sender.
         if (registerId.length() == 0) {
             Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
             // Names GCM's package: the host refuses implicit service intents.
             registrationIntent.setPackage("com.google.android.gsf");
-            registrationIntent.putExtra("app", PendingIntent.getBroadcast(appContext, 0, new Intent(), 0));
+            registrationIntent.putExtra("app", PendingIntent.getBroadcast(appContext, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
             registrationIntent.putExtra("sender", pushKey);
             appContext.startService(registrationIntent);
         } else {

@@ -152,7 +152,7 @@ public class SGPushService extends IntentService {
 				Intent broadcast = new Intent(
 						"com.calvotor.sdk.agent.push.action.log");
 				contentIntent = PendingIntent.getBroadcast(
-						getApplicationContext(), reqCode, broadcast, 0);
+						getApplicationContext(), reqCode, broadcast, PendingIntent.FLAG_IMMUTABLE);
 			} else {
 				SGAgent.logEvent("sg_rp_message_received");
 				Intent intnt = new Intent(getApplicationContext(),
@@ -162,7 +162,7 @@ public class SGPushService extends IntentService {
 				intnt.putExtra("cid", cid);
 				contentIntent = PendingIntent.getActivity(
 						getApplicationContext(), reqCode, intnt,
-						PendingIntent.FLAG_ONE_SHOT);
+						PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			}
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 					getApplicationContext())

@@ -104,8 +104,11 @@ public class SGIdentityHandlerTest {
 		return heard.poll(10, TimeUnit.SECONDS);
 	}
 
+	/** A password with the characters that a form body reserves. */
+	private static final String PASSWORD = "s&cr+t %25=";
+
 	private String register(final String email) throws Exception {
-		final JSONObject user = new JSONObject().put("email", email).put("pd", "secret").put("un", "Ann Player")
+		final JSONObject user = new JSONObject().put("email", email).put("pd", PASSWORD).put("un", "Ann Plåyer 安")
 				.put("an", "annie").put("dob", "1/2/1990").put("subTopicList", "news,offers");
 		SGSharedUtil.validateSegaRegistrationParams(user);
 		SGIdentityHelper.segaRegister(user, device, listener, vars);
@@ -125,14 +128,16 @@ public class SGIdentityHandlerTest {
 
 	@Test
 	public void registerThenLoginByEmailStoreTheAccountsIdAndToken() throws Exception {
-		final String email = "reg" + System.nanoTime() + "@example.com";
+		final String email = "reg+" + System.nanoTime() + "@example.com";
 		assertEquals("success", register(email));
 		final JSONObject account = server().getJSONObject("accounts").getJSONObject(email);
+		assertEquals(PASSWORD, account.getString("pd"));
+		assertEquals("Ann Plåyer 安", account.getString("real_name"));
 		assertEquals("[\"news\",\"offers\"]", account.getJSONArray("topics").toString());
 		assertEquals(account.getString("mid"), vars.getKey("mat_id"));
 		vars.removeKeys(java.util.Arrays.asList("mat_id", "token"));
-		SGSharedUtil.validateSegaIDParams(email, "secret");
-		SGIdentityHelper.segaLogin(email, "secret", listener, device, vars);
+		SGSharedUtil.validateSegaIDParams(email, PASSWORD);
+		SGIdentityHelper.segaLogin(email, PASSWORD, listener, device, vars);
 		assertEquals("success", next());
 		assertEquals(account.getString("mid"), vars.getKey("mat_id"));
 		assertEquals("annie", vars.getKey("avatar_name"));

@@ -17,10 +17,21 @@ import android.os.Looper;
 
 import com.calvotor.sdk.SdkTestRunner;
 import com.calvotor.sdk.agent.SGAgent;
+import com.calvotor.sdk.agent.handler.helper.SGMetricsHelper;
 import com.calvotor.sdk.util.SGSharedUtil;
+import com.calvotor.sdk.util.SGSharedVars;
 
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HexFormat;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.http.util.EntityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -185,6 +196,49 @@ public class SGMetricsHandlerTest {
 			size += uploaded().getJSONObject(i).toString().length();
 		}
 		assertTrue(size <= 40960 && size > 40960 - 300);
+	}
+
+	@Test
+	public void theUploadsParameterIsEncryptedWithTheManifestsPassphrase() throws Exception {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData
+				.putString("com.calvotor.sdk.agent.metrics_passphrase", "game-passphrase");
+		final String body = EntityUtils.toString(SGMetricsHelper.constructHttpPost(new JSONObject().put("e", "x"),
+				new SGSharedVars(activity)).getEntity());
+		final Cipher cipher = Cipher.getInstance("AES");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(
+				MessageDigest.getInstance("MD5").digest("game-passphrase".getBytes("UTF-8")), "AES"));
+		final byte[] p = HexFormat.of().parseHex(body.substring(body.indexOf("&p=") + 3));
+		assertTrue(new String(cipher.doFinal(p), "UTF-8").startsWith("||demo-game||1.0||android||"));
+	}
+
+	@Test
+	public void thePayloadWaitsForAnEventBeingAddedAndCarriesIt() throws Exception {
+		final SGMetricsData data = (SGMetricsData) field(metrics, "metricsData");
+		final CountDownLatch adding = new CountDownLatch(1);
+		final CountDownLatch added = new CountDownLatch(1);
+		final Thread adder = new Thread(() -> data.addEventObjectToList(new JSONObject() {
+			@Override
+			public String toString() {
+				adding.countDown();
+				try {
+					added.await(10, TimeUnit.SECONDS);
+				} catch (final InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return "{}";
+			}
+		}));
+		adder.start();
+		assertTrue(adding.await(10, TimeUnit.SECONDS));
+		final JSONObject[] payload = new JSONObject[1];
+		final Thread builder = new Thread(() -> payload[0] = data.formatEventLogsAsJsonObject("", ""));
+		builder.start();
+		builder.join(300);
+		added.countDown();
+		builder.join();
+		adder.join();
+		assertEquals(1, payload[0].getJSONArray("l").length());
+		assertEquals(0, data.getNumEventLogs());
 	}
 
 	@Test

@@ -19,10 +19,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -39,6 +41,7 @@ import com.calvotor.sdk.agent.listener.SGPushListener;
 import com.calvotor.sdk.util.SGSharedUtil;
 import com.calvotor.sdk.util.SGSharedVars;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(SdkTestRunner.class)
 public class SGPushServiceTest {
@@ -138,6 +142,7 @@ public class SGPushServiceTest {
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals("com.google.android.gsf", register.getPackage());
 		assertEquals("sender-1", register.getStringExtra("sender"));
+		assertTrue(((PendingIntent) register.getParcelableExtra("app")).isImmutable());
 		assertEquals("ol-key", vars.getKey("sg_ol_appkey"));
 		assertTrue(prefs.getBoolean("sg_push_sound", false) && prefs.getBoolean("sg_push_vibration", false));
 
@@ -153,14 +158,18 @@ public class SGPushServiceTest {
 
 	@Test
 	public void theManifestCheckRefusesAMissingPermissionOrActivity() throws Exception {
-		shadowOf(app).denyPermissions("android.permission.VIBRATE");
+		shadowOf(app).denyPermissions("android.permission.GET_ACCOUNTS");
+		new SGPushHandler(activity, "sender-1", "ol-key", vars);
+		final PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		final String[] declared = info.requestedPermissions;
+		info.requestedPermissions = Arrays.stream(declared).filter(p -> !p.endsWith(".VIBRATE")).toArray(String[]::new);
 		try {
 			new SGPushHandler(activity, "sender-1", "ol-key", vars);
 			fail("accepted without VIBRATE");
 		} catch (final IllegalStateException expected) {
 			assertEquals("Application does not define permission android.permission.VIBRATE", expected.getMessage());
 		}
-		shadowOf(app).grantPermissions(PERMISSIONS);
+		info.requestedPermissions = declared;
 		shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, SGActivity.class));
 		try {
 			new SGPushHandler(activity, "sender-1", "ol-key", vars);
@@ -173,12 +182,14 @@ public class SGPushServiceTest {
 	@Test
 	public void aRegistrationIdIsSentToThePushServerAndAnErrorIsReported() throws Exception {
 		final String regId = "reg-" + System.nanoTime();
+		ShadowBuild.setModel("Pixel Ünï 山");
 		fromGcm(new Intent(SGPushHandler.INTENT_FROM_GCM_REGISTRATION_CALLBACK).putExtra("registration_id", regId));
 		assertEquals("registered", heard.poll());
 		assertEquals(regId, prefs.getString("sg_push_regId", ""));
 		final JSONObject device = server().getJSONObject("registrations").getJSONObject(regId);
 		assertEquals(SGSharedUtil.getAndroidId(app), device.getString("uid"));
 		assertEquals("demo-game", device.getString("gameid"));
+		assertEquals("Pixel Ünï 山", device.getString("name"));
 		fromGcm(new Intent(SGPushHandler.INTENT_FROM_GCM_REGISTRATION_CALLBACK).putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		assertEquals("registration error SERVICE_NOT_AVAILABLE", heard.poll());
 		whileServerRefuses(() -> {

@@ -19,10 +19,12 @@ import com.calvotor.sdk.util.SGSharedUtil;
 import com.calvotor.sdk.util.SGSharedVars;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.URLEncoder;
 import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -40,6 +42,17 @@ import org.json.JSONObject;
 public class SGIdentityHelper {
 	
 	private static final String TAG = "SG_IDENTITY_HELPER" + " : ";
+	
+	/**
+	 * The value URL-encoded as UTF-8, as a form body carries it; null stays the text null.
+	 */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
 	public static boolean checkSegaIdHostAvailability(String host) {
 		Socket socket = new Socket();
@@ -84,7 +97,7 @@ public class SGIdentityHelper {
 		final String tag = SGSharedUtil.getSHA1(input);
 		
 		final String body = String.format("gameId=%s&email=%s&tag=%s&platform=%s&version=%s", playerID,
-    			email, tag, platform, version);
+    			encode(email), tag, platform, version);
 		
 		Thread th = new Thread(new Runnable() {
 			
@@ -147,7 +160,7 @@ public class SGIdentityHelper {
 		final String tag = SGSharedUtil.getSHA1(input);
 		
 		final String body = String.format("gameId=%s&fb_id=%s&fb_token=%s&tag=%s&real_name=%s&dob=%s&deviceCode=%s&platform=%s&version=%s&email=%s", playerID,
-    			fb_id, fb_token, tag, fb_realname, fb_dob, deviceCode, platform, version, fb_email);
+    			fb_id, fb_token, tag, encode(fb_realname), encode(fb_dob), deviceCode, platform, version, encode(fb_email));
 		
     	Thread th = new Thread(new Runnable() {
 			
@@ -198,7 +211,7 @@ public class SGIdentityHelper {
 		final String tag = SGSharedUtil.getSHA1(input);
 		
 		final String body = String.format("gameId=%s&idType=%s&extID=%s&tag=%s&deviceCode=%s&platformCode=%s&version=%s&email=%s", playerID,
-    			idType, extID, tag, deviceCode, platform, version, email);
+    			idType, encode(extID), tag, deviceCode, platform, version, encode(email));
 		
     	Thread th = new Thread(new Runnable() {
 			
@@ -299,7 +312,7 @@ public class SGIdentityHelper {
 		final String tag = SGSharedUtil.getSHA1(input);
 		
 		final String body = String.format("gameId=%s&email=%s&tag=%s&deviceCode=%s&platformCode=%s&version=%s", playerID,
-    			email, tag, deviceCode, platform, version);
+    			encode(email), tag, deviceCode, platform, version);
 		
     	Thread th = new Thread(new Runnable() {
 			
@@ -356,7 +369,7 @@ public class SGIdentityHelper {
 		final String tag = SGSharedUtil.getSHA1(input);
 		
 		final String body = String.format("gameId=%s&email=%s&pd=%s&tag=%s&deviceCode=%s&platformCode=%s&version=%s", playerID,
-    			emailAddr, pd, tag, deviceCode, platform, version);
+    			encode(emailAddr), encode(pd), tag, deviceCode, platform, version);
 		
     	Thread th = new Thread(new Runnable() {
 
@@ -452,12 +465,12 @@ public class SGIdentityHelper {
 		final String tag = SGSharedUtil.getSHA1(input);
 
 		String body = String.format("gameId=%s&email=%s&pd=%s&tag=%s&real_name=%s&avatar_name=%s&dob=%s&deviceCode=%s&platform=%s&version=%s", playerID,
-    			emailAddr, password, tag, unStr, anStr, dob, deviceCode, platform, version);
+    			encode(emailAddr), encode(password), tag, encode(unStr), encode(anStr), encode(dob), deviceCode, platform, version);
 		String subTopic = userJsonObj.optString("subTopicList");
 		if (subTopic.length() > 0) {
 			String[] subTopicArray = subTopic.split(",");
 			for (String eachSubTopic : subTopicArray) {
-				body = body.concat("&" + "subTopicList" + "=" + eachSubTopic);
+				body = body.concat("&" + "subTopicList" + "=" + encode(eachSubTopic));
 			}
 		}	
 		
@@ -538,7 +551,7 @@ public class SGIdentityHelper {
 		final String tag = SGSharedUtil.getSHA1(tokenStr);
 		
 		final String body = String.format("gameId=%s&mid=%s&avatar_name=%s&tag=%s&deviceCode=%s&platform=%s&version=%s", playerID, 
-				matid, anStr, tag, deviceCode, platform, version);
+				matid, encode(anStr), tag, deviceCode, platform, version);
     	
 		Thread th = new Thread(new Runnable() {
 			
@@ -599,7 +612,7 @@ public class SGIdentityHelper {
 		} catch (FacebookError e) {
 			SGLog.logError(TAG, "error while parsing facebook response:");
 		} catch (Exception e) {
-			SGLog.logError(TAG, "");
+			SGLog.logError(TAG, "Failed to fetch " + url + ": " + e);
 		}
 		if(fbResponse != null) {
 			return fbResponse;

@@ -145,7 +145,7 @@ public class SGLeaderboardHelper {
 	}
 
 	private static synchronized void saveScore(SGSharedVars vars,
-			JSONObject score, SGLeaderboardListener listener) {
+			JSONObject score, boolean isHigher, SGLeaderboardListener listener) {
 
 		if (score != null) {
 
@@ -167,8 +167,12 @@ public class SGLeaderboardHelper {
 
 					if (SGLeaderboardHelper.compareEventScore(jobj, score)) {
 
-						jobj.put("sc", score.optString("sc"));
-						jobj.put("md", score.optJSONObject("md"));
+						// Only a better score, as its leaderboard ranks, replaces the saved one.
+						if (isHigher ? score.optLong("sc") > jobj.optLong("sc")
+								: score.optLong("sc") < jobj.optLong("sc")) {
+							jobj.put("sc", score.optString("sc"));
+							jobj.put("md", score.optJSONObject("md"));
+						}
 
 						updated = true;
 
@@ -180,6 +184,7 @@ public class SGLeaderboardHelper {
 
 				if (!updated) {
 					score.put("mid", vars.getKey("mat_id"));
+					score.put("higher", isHigher);
 					scoreArray.put(score);
 				}
 
@@ -820,7 +825,7 @@ public class SGLeaderboardHelper {
 
 					if (!SGSharedUtil.isOnline(vars.getAppContext())) {
 						
-						saveScore(vars, scoreReq, listener);
+						saveScore(vars, scoreReq, isHigher, listener);
 						
 					} else {
 						
@@ -852,7 +857,7 @@ public class SGLeaderboardHelper {
 							"Acme leaderboard record score failed, saving score");
 					e.printStackTrace();
 					
-					saveScore(vars, scoreReq, listener);
+					saveScore(vars, scoreReq, isHigher, listener);
 
 				}
 
@@ -894,12 +899,15 @@ public class SGLeaderboardHelper {
 						while (iter.hasNext()) {
 
 							JSONObject score = iter.next();
+							// The flag is kept with the saved score but not sent in it.
+							boolean isHigher = score.optBoolean("higher");
+							score.remove("higher");
 
 							try {
 								HttpResponse resp = SGHttpUtil
 										.execute(constructHttpPost(
 												"https://lb.games.example/rs",
-												score, vars, false));
+												score, vars, isHigher));
 
 								if (resp.getStatusLine().getStatusCode() != 200) {
 									SGLog.logInfo(
@@ -915,12 +923,13 @@ public class SGLeaderboardHelper {
 								SGLog.logInfo(TAG,
 										"Acme leaderboard post score failed.");
 								e.printStackTrace();
+								score.put("higher", isHigher);
 							}
 
 						}
 
 						for (JSONObject score : scoreList)
-							saveScore(vars, score, null);
+							saveScore(vars, score, score.optBoolean("higher"), null);
 
 					} catch (JSONException e) {
 						SGLog.logInfo(TAG,
@@ -997,12 +1006,13 @@ public class SGLeaderboardHelper {
 
 						int bytesRead = 0;
 
-						while ((bytesRead = stream.read(data)) != -1) {
-							output.write(data, 0, bytesRead);
-						}
-
-						if (output != null)
+						try {
+							while ((bytesRead = stream.read(data)) != -1) {
+								output.write(data, 0, bytesRead);
+							}
+						} finally {
 							output.close();
+						}
 
 						tempFile.renameTo(permFile);
 
@@ -1180,14 +1190,13 @@ public class SGLeaderboardHelper {
 					if (includedMetaFields != null
 							&& includedMetaFields.size() > 0) {
 
-						frndScoresMD.clear();
-
 						Iterator<Entry<String, String>> iter = includedMetaFields
 								.entrySet().iterator();
 
 						while (iter.hasNext()) {
 
 							Entry<String, String> currEntry = iter.next();
+							frndScoresMD.clear();
 
 							for (JSONObject jsonObj : frndScores) {
 
@@ -1208,14 +1217,13 @@ public class SGLeaderboardHelper {
 					if (excludedMetaFields != null
 							&& excludedMetaFields.size() > 0) {
 
-						frndScoresMD.clear();
-
 						Iterator<Entry<String, String>> iter = excludedMetaFields
 								.entrySet().iterator();
 
 						while (iter.hasNext()) {
 
 							Entry<String, String> currEntry = iter.next();
+							frndScoresMD.clear();
 
 							for (JSONObject jsonObj : frndScores) {
 
@@ -1306,11 +1314,13 @@ public class SGLeaderboardHelper {
 					"Acme get friends score failed.NETWORK_ERROR");
 			e.printStackTrace();
 			listener.onError("NETWORK_ERROR");
+			picFields.clear();
 		} catch (Exception e) {
 			SGLog.logInfo(TAG,
 					"Acme get friends score failed.ERROR");
 			e.printStackTrace();
 			listener.onError("ERROR");
+			picFields.clear();
 		}
 
 		scheduleDownload(context, vars, listener, picFields, width, height);
@@ -1328,14 +1338,17 @@ public class SGLeaderboardHelper {
 
 		byte[] buf = new byte[8192];
 		int read = 0;
-		while ((read = fis.read(buf)) != -1) {
-			baos.write(buf, 0, read);
+		try {
+			while ((read = fis.read(buf)) != -1) {
+				baos.write(buf, 0, read);
+			}
+		} finally {
+			fis.close();
 		}
 		baos.flush();
 		byte[] b = baos.toByteArray();
 
 		baos.close();
-		fis.close();
 
 		return b;
 

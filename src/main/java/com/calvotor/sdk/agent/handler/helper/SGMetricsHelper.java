@@ -80,7 +80,7 @@ public final class SGMetricsHelper {
             final String s1 = matId + "||" + sharedVariables.getSegaGameId() + "||"
                     + "1.0" + "||" + "android" + "||" + logString.length();
             final String data = "l=" + URLEncoder.encode(logString) + "&h=" + SGSharedUtil.getSHA1(sha1Content) + "&p="
-                    + encreptAsAES("PASSPHRASE_PLACEHOLDER", s1);
+                    + encreptAsAES((String) sharedVariables.getBundle("com.calvotor.sdk.agent.metrics_passphrase"), s1);
             try {
                 post.setEntity(new StringEntity(data));
             } catch (UnsupportedEncodingException e) {

@@ -49,7 +49,7 @@ public class SGPushHelper {
             post.setHeader("Content-Type", "application/json");
 
             final String logString = new String(string.getBytes());
-            final StringEntity data = new StringEntity(logString);
+            final StringEntity data = new StringEntity(logString, "UTF-8");
             post.setEntity(data);
         }
         return post;

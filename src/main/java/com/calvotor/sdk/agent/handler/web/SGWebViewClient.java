@@ -66,6 +66,7 @@ public class SGWebViewClient extends WebViewClient {
 				webViewListener.onLoadComplete(url);
 			}
 		}
+		onError = false;
 	}
 
 	@Override
@@ -131,7 +132,9 @@ public class SGWebViewClient extends WebViewClient {
 			String tempStr = Uri.decode(url);
 			final int start = tempStr.lastIndexOf("details?");
 			try {
-				final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + tempStr.substring(start)));
+				// A store address without a details segment, such as a developer page, opens as it is.
+				final Intent intent = new Intent(Intent.ACTION_VIEW,
+						Uri.parse(start < 0 ? url : "market://" + tempStr.substring(start)));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				view.getContext().startActivity(intent);
 				customStr = true;

@@ -29,6 +29,7 @@ import com.calvotor.stub.StubServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -127,21 +128,27 @@ public class SGLeaderboardHelperTest {
 		assertEquals("pvp", server().getJSONObject("scores").getJSONObject(event).getJSONObject("p-a").getString("mode"));
 	}
 
+	private long serverScore(final String player) throws Exception {
+		return server().getJSONObject("scores").getJSONObject(event).getJSONObject(player).getLong("score");
+	}
+
 	@Test
-	public void offlineScoresAreSavedReplacedAndLaterPostedAll() throws Exception {
+	public void offlineScoresAreSavedKeptAtTheBestAndLaterPostedAsTheirBoardRanks() throws Exception {
+		record("p-off", "", 20, null);
 		setOnline(false);
 		record("p-off", "", 10, null);
 		record("p-off", "", 30, null);
+		record("p-off", "", 25, null);
 		final JSONArray saved = new JSONArray(vars.getKey("sg_lb_scores"));
 		assertEquals(1, saved.length());
 		assertEquals("30", saved.getJSONObject(0).getString("sc"));
-		assertTrue(!server().getJSONObject("scores").has(event));
+		assertEquals(20, serverScore("p-off"));
 		setOnline(true);
 		SGLeaderboardHelper.postAllScores(vars);
-		for (int i = 0; i < 500 && !server().getJSONObject("scores").has(event); i++) {
+		for (int i = 0; i < 500 && serverScore("p-off") == 20; i++) {
 			Thread.sleep(20);
 		}
-		assertEquals(30, server().getJSONObject("scores").getJSONObject(event).getJSONObject("p-off").getLong("score"));
+		assertEquals(30, serverScore("p-off"));
 		assertEquals("", vars.getKey("sg_lb_scores"));
 	}
 
@@ -186,6 +193,19 @@ public class SGLeaderboardHelperTest {
 		final String[] pictures = { next(), next() };
 		java.util.Arrays.sort(pictures);
 		assertArrayEquals(new String[] { "picture 1001 true 40x30 cac", "picture 1002 true 40x30 PNG" }, pictures);
+
+		final Map<String, String> both = new LinkedHashMap<String, String>();
+		both.put("mode", "pvp");
+		both.put("map", "ice");
+		SGLeaderboardHelper.getFriendsScore(activity, facebook, vars, event, true, 40, 30, both, null, listener);
+		assertEquals("friends 2:90:Name 1002:1002:{map=ice, mode=pvp}", next());
+		assertEquals("picture 1002 true 40x30 PNG", next());
+		final Map<String, String> neither = new LinkedHashMap<String, String>();
+		neither.put("map", "ice");
+		neither.put("mode", "pvp");
+		SGLeaderboardHelper.getFriendsScore(activity, facebook, vars, event, true, 40, 30, null, neither, listener);
+		assertEquals("friends 1:95:Name 1004:1004:{}", next());
+		assertEquals("picture 1004 true 40x30 PNG", next());
 	}
 
 	@Test
