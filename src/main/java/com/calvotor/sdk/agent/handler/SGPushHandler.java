@@ -71,43 +71,41 @@ public class SGPushHandler {
                 "android.permission.VIBRATE"};
 
         // The app must define <package>.permission.C2D_MESSAGE itself, or construction fails.
-        String permission = (new StringBuilder()).append(packageName).append(".permission.C2D_MESSAGE").toString();
+        String permission = packageName + ".permission.C2D_MESSAGE";
         try {
-            packageManager.getPermissionInfo(permission, 4096);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException((new StringBuilder()).append("Application does not define permission ").append(permission).toString());
+            packageManager.getPermissionInfo(permission, PackageManager.GET_PERMISSIONS);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("Application does not define permission " + permission);
         }
 
         String[] requested;
         try {
-            // Flag 4096 asks for the permissions that the manifest requests.
-            requested = packageManager.getPackageInfo(packageName, 4096).requestedPermissions;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException((new StringBuilder()).append("Could not get permissions for package ").append(packageName).toString());
+            requested = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("Could not get permissions for package " + packageName);
         }
 
         for (String reqPermission : reqPermissions) {
             // Any listed permission that the manifest does not request aborts the check; one that
             // is requested but not yet granted at runtime passes.
             if (requested == null || !Arrays.asList(requested).contains(reqPermission)) {
-                throw new IllegalStateException((new StringBuilder()).append("Application does not define permission ").append(reqPermission).toString());
+                throw new IllegalStateException("Application does not define permission " + reqPermission);
             }
         }
 
-        PackageInfo receivers = null;
+        PackageInfo packageInfo = null;
 
         try {
-            // Flag 1 asks for activities, which is needed to find SGActivity.
-            receivers = packageManager.getPackageInfo(packageName, 1);
-        } catch (android.content.pm.PackageManager.NameNotFoundException nnfe) {
-            throw new IllegalStateException((new StringBuilder()).append("Could not get activities for package ").append(packageName).toString());
+            packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+        } catch (PackageManager.NameNotFoundException nnfe) {
+            throw new IllegalStateException("Could not get activities for package " + packageName);
         }
 
 
-        ActivityInfo[] activities = receivers.activities;
+        ActivityInfo[] activities = packageInfo.activities;
 
         if (activities == null || activities.length == 0) {
-            throw new IllegalStateException((new StringBuilder()).append("No activities declared for package ").append(packageName).toString());
+            throw new IllegalStateException("No activities declared for package " + packageName);
         }
 
         boolean foundActivity = false;
@@ -124,13 +122,12 @@ public class SGPushHandler {
         }
 
         try {
-            // Flag 4 asks for services, which is needed to find SGPushService.
-            receivers = packageManager.getPackageInfo(packageName, 4);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException((new StringBuilder()).append("Could not get services for package ").append(packageName).toString());
+            packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SERVICES);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("Could not get services for package " + packageName);
         }
 
-        ServiceInfo[] services = receivers.services;
+        ServiceInfo[] services = packageInfo.services;
 
         if (services == null || services.length == 0) {
             throw new IllegalStateException("com.calvotor.sdk.agent.push.SGPushService not declared in manifest");
@@ -150,16 +147,15 @@ public class SGPushHandler {
         }
 
         try {
-            // Flag 2 asks for receivers.
-            receivers = packageManager.getPackageInfo(packageName, 2);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException((new StringBuilder()).append("Could not get receivers for package ").append(packageName).toString());
+            packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_RECEIVERS);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("Could not get receivers for package " + packageName);
         }
 
-        ActivityInfo[] activityInfo = receivers.receivers;
+        ActivityInfo[] activityInfo = packageInfo.receivers;
 
         if (activityInfo == null || activityInfo.length == 0) {
-            throw new IllegalStateException((new StringBuilder()).append("No receiver for package ").append(packageName).toString());
+            throw new IllegalStateException("No receiver for package " + packageName);
         }
 
         Set<String> receiverSet = new HashSet<String>();
@@ -172,7 +168,7 @@ public class SGPushHandler {
         }
 
         if (receiverSet.isEmpty()) {
-            throw new IllegalStateException((new StringBuilder()).append("No receiver allowed to receive ").append(PERMISSION_GCM_INTENTS).toString());
+            throw new IllegalStateException("No receiver allowed to receive " + PERMISSION_GCM_INTENTS);
         }
 
         checkReceiver(context, receiverSet, INTENT_FROM_GCM_REGISTRATION_CALLBACK);
@@ -189,7 +185,7 @@ public class SGPushHandler {
         Intent intent = new Intent(action);
         // Limits the query to this app's own receivers.
         intent.setPackage(packageName);
-        List<ResolveInfo> receivers = pm.queryBroadcastReceivers(intent, 32);
+        List<ResolveInfo> receivers = pm.queryBroadcastReceivers(intent, PackageManager.GET_INTENT_FILTERS);
 
         if (receivers.isEmpty()) {
             throw new IllegalStateException("No receivers for action " + action);
@@ -198,7 +194,7 @@ public class SGPushHandler {
         for (ResolveInfo resolveInfo : receivers) {
             String name = resolveInfo.activityInfo.name;
             if (!allowedReceivers.contains(name)) {
-                throw new IllegalStateException((new StringBuilder()).append("Receiver ").append(name).append(" is not set with permission ").append(PERMISSION_GCM_INTENTS).toString());
+                throw new IllegalStateException("Receiver " + name + " is not set with permission " + PERMISSION_GCM_INTENTS);
             }
         }
     }
@@ -230,7 +226,7 @@ public class SGPushHandler {
             // absent, the ID is sent to the server again through SGPushService.
             if(!sharedVars.getBooleanKeyPresent("sg_push_registration")){
                 SGLog.logInfo(TAG, "Re-registering device with sega server");
-                Intent registrationIntent = new Intent("com.calvotor.sdk.agent.push.REGISTER");
+                Intent registrationIntent = new Intent(SG_REGISTER);
                 SGPushService.runIntentInService(appContext, registrationIntent);
             }
                     
