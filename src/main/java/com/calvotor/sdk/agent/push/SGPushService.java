@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.otherlevels.android.library.OlAndroidLibrary;
 import com.calvotor.sdk.agent.SGAgent;
+import com.calvotor.sdk.agent.handler.SGPushHandler;
 import com.calvotor.sdk.agent.handler.helper.SGPushHelper;
 import com.calvotor.sdk.agent.listener.SGPushListener;
 import com.calvotor.sdk.util.SGJsonComparator;
@@ -75,13 +76,12 @@ public class SGPushService extends IntentService {
 	}
 
 	private void doRegister() {
-		// The stored push registration id is what goes to the backend as senderId.
-		String senderId = pref.getString("sg_push_regId", "");
+		String registrationId = pref.getString("sg_push_regId", "");
 		String deviceId = SGSharedUtil.getAndroidId(getApplicationContext());
-		String mUser = pref.getString("mat_id", "");
+		String matId = pref.getString("mat_id", "");
 		String gameId = pref.getString("sg_gameid", "");
 		String gameKey = pref.getString("sg_gamekey", "");
-		if (SGPushHelper.registerPush(senderId, deviceId, mUser, gameId,
+		if (SGPushHelper.registerPush(registrationId, deviceId, matId, gameId,
 				gameKey)) {
 			SGLog.logInfo(TAG, "Push registration complete");
 			editor.putBoolean("sg_push_registration", true);
@@ -135,8 +135,6 @@ public class SGPushService extends IntentService {
 			if (title == null) {
 				title = Integer.parseInt(ty) == 1 ? "Sega Push message"
 						: "Sega Rich Push message";
-			} else {
-				title = extra.getString("t");
 			}
 
 			PendingIntent contentIntent = null;
@@ -149,22 +147,21 @@ public class SGPushService extends IntentService {
 			// that message.
 			if (Integer.parseInt(ty) == 1) {
 				SGAgent.logEvent("sg_np_message_received");
-				Intent broadcast = new Intent(
-						"com.calvotor.sdk.agent.push.action.log");
+				Intent broadcast = new Intent(SGPushHandler.INTENT_ACTION_LOG);
 				contentIntent = PendingIntent.getBroadcast(
 						getApplicationContext(), reqCode, broadcast, PendingIntent.FLAG_IMMUTABLE);
 			} else {
 				SGAgent.logEvent("sg_rp_message_received");
-				Intent intnt = new Intent(getApplicationContext(),
+				Intent activityIntent = new Intent(getApplicationContext(),
 						SGActivity.class);
-				intnt.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intnt.putExtra("action", "web");
-				intnt.putExtra("cid", cid);
+				activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				activityIntent.putExtra("action", "web");
+				activityIntent.putExtra("cid", cid);
 				contentIntent = PendingIntent.getActivity(
-						getApplicationContext(), reqCode, intnt,
+						getApplicationContext(), reqCode, activityIntent,
 						PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			}
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					getApplicationContext())
 					.setSmallIcon(
 							getApplicationContext().getApplicationInfo().icon)
@@ -173,17 +170,17 @@ public class SGPushService extends IntentService {
 					.setContentIntent(contentIntent).setAutoCancel(true)
 					.setTicker(msg).setContentText(msg);
 
-			NotificationManager mNotificationManager = (NotificationManager) getApplicationContext()
+			NotificationManager notificationManager = (NotificationManager) getApplicationContext()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification mNotification = mBuilder.build();
+			Notification notification = builder.build();
 			if (pref.getBoolean("sg_push_sound", false))
-				mNotification.defaults |= Notification.DEFAULT_SOUND;
+				notification.defaults |= Notification.DEFAULT_SOUND;
 			if (pref.getBoolean("sg_push_vibration", false))
-				mNotification.defaults |= Notification.DEFAULT_VIBRATE;
+				notification.defaults |= Notification.DEFAULT_VIBRATE;
 			// Saved before notifying so the message is already in the inbox when the notification
 			// is tapped.
 			saveNotification(ty, title, cid);
-			mNotificationManager.notify(reqCode, mNotification);
+			notificationManager.notify(reqCode, notification);
 			// Wraps instead of overflowing: at Integer.MAX_VALUE it is set to -1, and the
 			// increment stores 0.
 			reqCode = reqCode == Integer.MAX_VALUE ? -1 : reqCode;
@@ -281,11 +278,11 @@ public class SGPushService extends IntentService {
 
 			String action = intent.getAction();
 
-			if (action.equals("com.google.android.c2dm.intent.REGISTRATION")) {
+			if (action.equals(SGPushHandler.INTENT_FROM_GCM_REGISTRATION_CALLBACK)) {
 				handleRegistration(intent);
-			} else if (action.equals("com.google.android.c2dm.intent.RECEIVE")) {
+			} else if (action.equals(SGPushHandler.INTENT_FROM_GCM_MESSAGE)) {
 				postNotification(intent);
-			} else if (action.equals("com.calvotor.sdk.agent.push.REGISTER")) {
+			} else if (action.equals(SGPushHandler.SG_REGISTER)) {
 				doRegister();
 			}
 		} finally {
