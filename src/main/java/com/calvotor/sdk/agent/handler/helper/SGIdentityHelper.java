@@ -87,16 +87,16 @@ public class SGIdentityHelper {
 	}
 	
 	public static void forgotPassword(final String email, SGSharedVars instance, final SGAuthenticationListener listener) {
-		final String playerID = instance.getSegaGameId();
+		final String gameId = instance.getSegaGameId();
 		final String platform = "android";
 		final String version = "1.0";
 		final String apiKey = instance.getSegaAPIKey();
 		
-		final String input = String.format("%s:%s:%s:%s:%s", playerID, platform, version,
+		final String input = String.format("%s:%s:%s:%s:%s", gameId, platform, version,
         		email, apiKey);
 		final String tag = SGSharedUtil.getSHA1(input);
 		
-		final String body = String.format("gameId=%s&email=%s&tag=%s&platform=%s&version=%s", playerID,
+		final String body = String.format("gameId=%s&email=%s&tag=%s&platform=%s&version=%s", gameId,
     			encode(email), tag, platform, version);
 		
 		Thread th = new Thread(new Runnable() {
@@ -144,23 +144,22 @@ public class SGIdentityHelper {
 	
 	public static void getAndStoreFBMetricsId(final SGAuthenticationListener listener,
     		final Bundle checkForMoreGames, final String deviceCode, final SGSharedVars instance, String accessToken) {
-    	final String playerID = instance.getSegaGameId();
+    	final String gameId = instance.getSegaGameId();
 		final String platform = "android";
 		final String version = "1.0";
 		final String apiKey = instance.getSegaAPIKey();
     	
     	final String fb_id = instance.getKey("fb_id");
-    	final String fb_token = accessToken;
     	final String fb_realname = instance.getKey("fb_realname");
     	final String fb_dob = instance.getKey("fb_dob");
     	final String fb_email = instance.getKey("fb_email");
     	
-    	final String input = String.format("%s:%s:%s:%s:%s", playerID, platform, version,
+    	final String input = String.format("%s:%s:%s:%s:%s", gameId, platform, version,
         		fb_email, apiKey);
 		final String tag = SGSharedUtil.getSHA1(input);
 		
-		final String body = String.format("gameId=%s&fb_id=%s&fb_token=%s&tag=%s&real_name=%s&dob=%s&deviceCode=%s&platform=%s&version=%s&email=%s", playerID,
-    			fb_id, fb_token, tag, encode(fb_realname), encode(fb_dob), deviceCode, platform, version, encode(fb_email));
+		final String body = String.format("gameId=%s&fb_id=%s&fb_token=%s&tag=%s&real_name=%s&dob=%s&deviceCode=%s&platform=%s&version=%s&email=%s", gameId,
+    			fb_id, accessToken, tag, encode(fb_realname), encode(fb_dob), deviceCode, platform, version, encode(fb_email));
 		
     	Thread th = new Thread(new Runnable() {
 			
@@ -196,22 +195,21 @@ public class SGIdentityHelper {
     
     public static void getAndStoreMetricsId(final String externalID,
     		final SGWebLoginListener listener, final Bundle checkForMoreGames, final String deviceCode, final SGSharedVars instance) {
-    	final String playerID = instance.getSegaGameId();
+    	final String gameId = instance.getSegaGameId();
 		final String platform = "android";
 		final String version = "1.0";
 		final String apiKey = instance.getSegaAPIKey();
     	
 		final int idType = 1;
-		final String extID = externalID;
 		final String email = instance.getKey("fb_email");
     	
     	// this signature does not include the version
-    	final String input = String.format("%s:%s:%s:%s", playerID, platform,
+    	final String input = String.format("%s:%s:%s:%s", gameId, platform,
     			externalID, apiKey);
 		final String tag = SGSharedUtil.getSHA1(input);
 		
-		final String body = String.format("gameId=%s&idType=%s&extID=%s&tag=%s&deviceCode=%s&platformCode=%s&version=%s&email=%s", playerID,
-    			idType, encode(extID), tag, deviceCode, platform, version, encode(email));
+		final String body = String.format("gameId=%s&idType=%s&extID=%s&tag=%s&deviceCode=%s&platformCode=%s&version=%s&email=%s", gameId,
+    			idType, encode(externalID), tag, deviceCode, platform, version, encode(email));
 		
     	Thread th = new Thread(new Runnable() {
 			
@@ -246,16 +244,16 @@ public class SGIdentityHelper {
     }
     
     public static void getDeviceFirstSeenDate(String deviceCode, SGSharedVars instance, final SGAuthenticationListener listener) {
-    	final String playerID = instance.getSegaGameId();
+    	final String gameId = instance.getSegaGameId();
 		final String platform = "android";
 		final String version = "1.0";
 		final String apiKey = instance.getSegaAPIKey();
 		
-    	final String input = String.format("%s:%s:%s:%s:%s", playerID, platform, version,
+    	final String input = String.format("%s:%s:%s:%s:%s", gameId, platform, version,
     			deviceCode, apiKey);
 		final String tag = SGSharedUtil.getSHA1(input);
 		
-		final String body = String.format("gameId=%s&tag=%s&deviceCode=%s&platformCode=%s&version=%s", playerID,
+		final String body = String.format("gameId=%s&tag=%s&deviceCode=%s&platformCode=%s&version=%s", gameId,
     			tag, deviceCode, platform, version);
 		
     	Thread th = new Thread(new Runnable() {
@@ -302,16 +300,16 @@ public class SGIdentityHelper {
     }
     
     public static void resendVerificationEmail(String email, String deviceCode, SGSharedVars instance, final SGAuthenticationListener listener) {
-    	final String playerID = instance.getSegaGameId();
+    	final String gameId = instance.getSegaGameId();
 		final String platform = "android";
 		final String version = "1.0";
 		final String apiKey = instance.getSegaAPIKey();
 		
-    	final String input = String.format("%s:%s:%s:%s:%s:%s", playerID, platform, version,
+    	final String input = String.format("%s:%s:%s:%s:%s:%s", gameId, platform, version,
     			deviceCode, email, apiKey);
 		final String tag = SGSharedUtil.getSHA1(input);
 		
-		final String body = String.format("gameId=%s&email=%s&tag=%s&deviceCode=%s&platformCode=%s&version=%s", playerID,
+		final String body = String.format("gameId=%s&email=%s&tag=%s&deviceCode=%s&platformCode=%s&version=%s", gameId,
     			encode(email), tag, deviceCode, platform, version);
 		
     	Thread th = new Thread(new Runnable() {
@@ -356,20 +354,17 @@ public class SGIdentityHelper {
     }
     
     public static void segaLogin(String email, String password, final SGAuthenticationListener listener, String deviceCode, final SGSharedVars instance) {
-    	final String playerID = instance.getSegaGameId();
+    	final String gameId = instance.getSegaGameId();
 		final String platform = "android";
 		final String version = "1.0";
 		final String apiKey = instance.getSegaAPIKey();
     	
-    	final String pd = password;
-    	final String emailAddr = email;
-    	
-    	final String input = String.format("%s:%s:%s:%s:%s:%s", playerID, platform, version,
-    			deviceCode, emailAddr, apiKey);
+    	final String input = String.format("%s:%s:%s:%s:%s:%s", gameId, platform, version,
+    			deviceCode, email, apiKey);
 		final String tag = SGSharedUtil.getSHA1(input);
 		
-		final String body = String.format("gameId=%s&email=%s&pd=%s&tag=%s&deviceCode=%s&platformCode=%s&version=%s", playerID,
-    			encode(emailAddr), encode(pd), tag, deviceCode, platform, version);
+		final String body = String.format("gameId=%s&email=%s&pd=%s&tag=%s&deviceCode=%s&platformCode=%s&version=%s", gameId,
+    			encode(email), encode(password), tag, deviceCode, platform, version);
 		
     	Thread th = new Thread(new Runnable() {
 
@@ -407,7 +402,7 @@ public class SGIdentityHelper {
     	if (instance.getKey("token").length() == 0)
     		return;
     	
-    	final String playerID = instance.getSegaGameId();
+    	final String gameId = instance.getSegaGameId();
 		final String platform = "android";
 		final String version = "1.0";
 		final String apiKey = instance.getSegaAPIKey();
@@ -415,10 +410,10 @@ public class SGIdentityHelper {
     	final String matid = instance.getKey("mat_id");
     	final String token = instance.getKey("token");
     	
-    	final String tokenStr = String.format("%s:%s:%s:%s:%s:%s",playerID,  platform, version, token, matid, apiKey);
-		final String tag = SGSharedUtil.getSHA1(tokenStr);
+    	final String input = String.format("%s:%s:%s:%s:%s:%s",gameId,  platform, version, token, matid, apiKey);
+		final String tag = SGSharedUtil.getSHA1(input);
 		
-		final String body = String.format("gameId=%s&mid=%s&token=%s&tag=%s&platformCode=%s&version=%s", playerID,
+		final String body = String.format("gameId=%s&mid=%s&token=%s&tag=%s&platformCode=%s&version=%s", gameId,
     			matid, token, tag, platform, version);
     	
 		Thread th = new Thread(new Runnable() {
@@ -447,25 +442,25 @@ public class SGIdentityHelper {
     }
     
     public static void segaRegister(JSONObject userJsonObj, String deviceCode, final SGAuthenticationListener listener, final SGSharedVars instance) {
-    	final String playerID = instance.getSegaGameId();
+    	final String gameId = instance.getSegaGameId();
 		final String platform = "android";
 		final String version = "1.0";
 		final String apiKey = instance.getSegaAPIKey();
     	
-    	final String emailAddr = userJsonObj.optString("email");
+    	final String email = userJsonObj.optString("email");
     	final String password = userJsonObj.optString("pd");
-    	final String unStr = userJsonObj.optString("un");
-    	final String anStr = userJsonObj.optString("an");
+    	final String realName = userJsonObj.optString("un");
+    	final String avatarName = userJsonObj.optString("an");
     	final String dob = userJsonObj.optString("dob");
     	
     	
     	
-    	final String input = String.format("%s:%s:%s:%s:%s", playerID, platform, version,
-        		emailAddr, apiKey);
+    	final String input = String.format("%s:%s:%s:%s:%s", gameId, platform, version,
+        		email, apiKey);
 		final String tag = SGSharedUtil.getSHA1(input);
 
-		String body = String.format("gameId=%s&email=%s&pd=%s&tag=%s&real_name=%s&avatar_name=%s&dob=%s&deviceCode=%s&platform=%s&version=%s", playerID,
-    			encode(emailAddr), encode(password), tag, encode(unStr), encode(anStr), encode(dob), deviceCode, platform, version);
+		String body = String.format("gameId=%s&email=%s&pd=%s&tag=%s&real_name=%s&avatar_name=%s&dob=%s&deviceCode=%s&platform=%s&version=%s", gameId,
+    			encode(email), encode(password), tag, encode(realName), encode(avatarName), encode(dob), deviceCode, platform, version);
 		String subTopic = userJsonObj.optString("subTopicList");
 		if (subTopic.length() > 0) {
 			String[] subTopicArray = subTopic.split(",");
@@ -508,8 +503,8 @@ public class SGIdentityHelper {
 		th.start();
     }
     
-    public static void showAlert(Context mContext,String title, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+    public static void showAlert(Context context,String title, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message)
                .setTitle(title)
                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -524,8 +519,8 @@ public class SGIdentityHelper {
 	/**
      * Display Alert for Login/Logout
      */
-    public static void showAlertForLoginAndLogout(Context mContext,String title, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+    public static void showAlertForLoginAndLogout(Context context,String title, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message)
                .setTitle(title)
                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -538,20 +533,18 @@ public class SGIdentityHelper {
     }
     
     public static void updateSegaProfile(String avatarName, String deviceCode, SGSharedVars instance, final SGAuthenticationListener listener) {
-    	final String playerID = instance.getSegaGameId();
+    	final String gameId = instance.getSegaGameId();
 		final String platform = "android";
 		final String version = "1.0";
 		final String apiKey = instance.getSegaAPIKey();
     	
-    	final String anStr = avatarName;
-    	
     	final String matid = instance.getKey("mat_id");
     	
-    	final String tokenStr = String.format("%s:%s:%s:%s:%s:%s",playerID,  platform, version, deviceCode, matid, apiKey);
-		final String tag = SGSharedUtil.getSHA1(tokenStr);
+    	final String input = String.format("%s:%s:%s:%s:%s:%s",gameId,  platform, version, deviceCode, matid, apiKey);
+		final String tag = SGSharedUtil.getSHA1(input);
 		
-		final String body = String.format("gameId=%s&mid=%s&avatar_name=%s&tag=%s&deviceCode=%s&platform=%s&version=%s", playerID, 
-				matid, encode(anStr), tag, deviceCode, platform, version);
+		final String body = String.format("gameId=%s&mid=%s&avatar_name=%s&tag=%s&deviceCode=%s&platform=%s&version=%s", gameId, 
+				matid, encode(avatarName), tag, deviceCode, platform, version);
     	
 		Thread th = new Thread(new Runnable() {
 			
@@ -614,16 +607,12 @@ public class SGIdentityHelper {
 		} catch (Exception e) {
 			SGLog.logError(TAG, "Failed to fetch " + url + ": " + e);
 		}
-		if(fbResponse != null) {
-			return fbResponse;
-		}
-		return null;
+		return fbResponse;
     }
     
     public static void loginWithFB(Facebook fbInstance, SGWebLoginListener webLoginListener, Bundle checkIfMoreGames, String deviceCode, SGSharedVars instance) {
-        Facebook fbFacebook = fbInstance;
 		try {
-			String response = fbFacebook.request("me");
+			String response = fbInstance.request("me");
 			JSONObject json = Util.parseJson(response);
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("fb_email", json.optString("email"));
@@ -654,9 +643,8 @@ public class SGIdentityHelper {
     }
     
     public static void loginSegaIdWithFB(Facebook fbInstance, SGAuthenticationListener listener, Bundle checkIfMoreGames, String deviceCode, SGSharedVars instance) {
-        Facebook fbFacebook = fbInstance;
 		try {
-			String response = fbFacebook.request("me");
+			String response = fbInstance.request("me");
 			JSONObject json = Util.parseJson(response);
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("fb_realname", json.optString("name"));
@@ -687,22 +675,22 @@ public class SGIdentityHelper {
 		}
     }
     
-    public static String getFbAppId(Context mContext, SGSharedVars sharedVars) {
-        String fb_Id = sharedVars.getBundle("com.calvotor.sdk.agent.fb_id") + "";
-        if (fb_Id == null || fb_Id.trim().length() == 0) {
+    public static String getFbAppId(Context context, SGSharedVars sharedVars) {
+        String fbAppId = sharedVars.getBundle("com.calvotor.sdk.agent.fb_id") + "";
+        if (fbAppId == null || fbAppId.trim().length() == 0) {
             throw new InvalidParameterException("No fb_app_id in manifest");
         }
         String filter = "fbappid-";
-        if (fb_Id.startsWith(filter)) {
-            fb_Id = fb_Id.replace(filter, "");
+        if (fbAppId.startsWith(filter)) {
+            fbAppId = fbAppId.replace(filter, "");
         } else {
             throw new InvalidParameterException(
                     "fb_app_id key have to start with \"fbappid-\" ");
         }
-        if (fb_Id.length() == 0) {
+        if (fbAppId.length() == 0) {
             throw new InvalidParameterException("invalid fbappid in manifest");
         }
-        return fb_Id;
+        return fbAppId;
     }
     
     public static String getMoreGamesUrl(SGSharedVars sharedVars, Activity currentActivity) {
