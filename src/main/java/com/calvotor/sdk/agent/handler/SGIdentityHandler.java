@@ -108,8 +108,8 @@ public class SGIdentityHandler {
         sharedVars.removeKeys(Arrays.asList(new String[] { "fb_id",
                 "fb_email", "fb_realname", "fb_dob",
                 "fb_pic_url", "token", "avatar_name" }));
-        AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFacebook);
-        mAsyncRunner.logout(context, new LogoutRequestListener(context));
+        AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
+        asyncRunner.logout(context, new LogoutRequestListener(context));
     }
 
     /**
@@ -201,17 +201,16 @@ public class SGIdentityHandler {
      */
     public void checkAndShowSegaIdScreen(Activity activity,
             final boolean actionUser, String[] permissions) {
-        final Activity activityRef = (Activity) activity;
         // The UI work is posted to the shared handler. The progress dialog is created before the
         // network check, so the offline branch must dismiss it.
         this.sharedVars.getHandler().post(new Runnable() {
 
             public void run() {
-                SGWebViewClient.createProgressDialog(activityRef);
+                SGWebViewClient.createProgressDialog(activity);
 
-                if (!SGSharedUtil.isOnline(activityRef)) {
+                if (!SGSharedUtil.isOnline(activity)) {
                     if (actionUser) {
-                        SGIdentityHelper.showAlert(activityRef, "Alert!",
+                        SGIdentityHelper.showAlert(activity, "Alert!",
                                 "No network available, please try later.");
                     }
                     SGWebViewClient.dismissProgressDialog();
@@ -219,7 +218,7 @@ public class SGIdentityHandler {
                 else {
                     // Request state is stored only when online; the offline branch leaves earlier
                     // values untouched.
-                    originatingActivity = activityRef;
+                    originatingActivity = activity;
                     setUserAction(actionUser);
                     setFbPermissions(permissions);
                     new HostAvailabilityTask(HOST_AVAILABILITY_SEGA)
@@ -254,7 +253,6 @@ public class SGIdentityHandler {
     public void doSingleSignOnToFB(Activity activity,
             final SGAuthenticationListener listener, String[] permissions) {
         SGSharedUtil.validateActivity(activity);
-        final Activity activityRef = (Activity) activity;
         final String[] fbPerms = permissions;
         sharedVars.getHandler().post(new Runnable() {
 
@@ -279,7 +277,7 @@ public class SGIdentityHandler {
                 // The permissions stored for the web dialog are cleared here, because this call
                 // consumes them.
                 setFbPermissions(null);
-                mFacebook.authorize(activityRef, permissions,
+                mFacebook.authorize(activity, permissions,
                         new Facebook.DialogListener() {
 
                             // A cancelled authorization does not notify the listener.
@@ -290,7 +288,7 @@ public class SGIdentityHandler {
                                 try {
                                     // The session is saved before the login thread starts. If
                                     // saving throws, the Sega ID login is skipped silently.
-                                    FBSessionStore.save(mFacebook, activityRef);
+                                    FBSessionStore.save(mFacebook, activity);
                                     // the Sega ID login runs on its own thread
                                     new Thread(new Runnable() {
 
@@ -348,7 +346,6 @@ public class SGIdentityHandler {
     public void doSingleSignOnToFB(Activity activity,
             final SGWebLoginListener listener, String[] permissions) {
         SGSharedUtil.validateActivity(activity);
-        final Activity activityRef = (Activity) activity;
         // Set before posting, because ShowAlertTask.onPostExecute shows its alert on
         // originatingActivity.
         this.originatingActivity = activity;
@@ -372,7 +369,7 @@ public class SGIdentityHandler {
                 final String[] permissions = permissionList
                         .toArray(new String[permissionList.size()]);
                 setFbPermissions(null);
-                mFacebook.authorize(activityRef, permissions,
+                mFacebook.authorize(activity, permissions,
                         new Facebook.DialogListener() {
 
                             public void onCancel() {
@@ -380,7 +377,7 @@ public class SGIdentityHandler {
 
                             public void onComplete(final Bundle values) {
                                 try {
-                                    FBSessionStore.save(mFacebook, activityRef);
+                                    FBSessionStore.save(mFacebook, activity);
                                     // the login runs on its own thread
                                     new Thread(new Runnable() {
 
@@ -562,18 +559,17 @@ public class SGIdentityHandler {
      *        : The activity to be passed for creating the dialog box.
      */
     public void showMoreGames(Activity activity) {
-        final Activity activityRef = (Activity) activity;
         this.originatingActivity = activity;
 
         this.sharedVars.getHandler().post(new Runnable() {
 
             public void run() {
-                if (!SGSharedUtil.isOnline(activityRef)) {
-                    SGIdentityHelper.showAlert(activityRef, "Alert!",
+                if (!SGSharedUtil.isOnline(activity)) {
+                    SGIdentityHelper.showAlert(activity, "Alert!",
                             "No network available, please try later.");
                 }
                 else {
-                    SGWebViewClient.createProgressDialog(activityRef);
+                    SGWebViewClient.createProgressDialog(activity);
                     new HostAvailabilityTask(HOST_AVAILABILITY_MORE_GAMES)
                             .execute("mmp.portal.example");
                 }
