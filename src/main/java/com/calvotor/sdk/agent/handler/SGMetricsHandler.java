@@ -84,7 +84,7 @@ public class SGMetricsHandler implements SGEventListener{
 				.getUserNetworkType(context));
 	}
 
-	private JSONObject formatErorDataAsJsonObject(String exception,
+	private JSONObject formatErrorDataAsJsonObject(String exception,
 			String message, String caught) {
 		JSONObject obj = null;
 		try {
@@ -275,7 +275,7 @@ public class SGMetricsHandler implements SGEventListener{
 			return;
 		}
 		// The first argument lands under "e" and the third under "exp".
-		metricsData.addEventObjectToList(formatErorDataAsJsonObject(caught,
+		metricsData.addEventObjectToList(formatErrorDataAsJsonObject(caught,
 				message, exception));
 	}
 
@@ -294,7 +294,7 @@ public class SGMetricsHandler implements SGEventListener{
 				message = stackTraceElement.getClassName() + " at Line :  "
 						+ stackTraceElement.getLineNumber();
 			}
-			metricsData.addEventObjectToList(formatErorDataAsJsonObject(caught,
+			metricsData.addEventObjectToList(formatErrorDataAsJsonObject(caught,
 					message, t.getClass().getCanonicalName()));
 		}
 	}

@@ -39,18 +39,18 @@ public final class SGMetricsHelper {
      * @param b the byte array
      * @return the compressed data
      */
-    private static byte[] compressASGZip(final byte[] b) {
+    private static byte[] compressAsGZip(final byte[] b) {
         byte[] outputByte = null;
         if (b == null) {
             throw new IllegalArgumentException();
         } else {
             try {
-                final ByteArrayOutputStream gzipOutputStream = new ByteArrayOutputStream();
-                GZIPOutputStream gzos = new GZIPOutputStream(gzipOutputStream);
+                final ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+                GZIPOutputStream gzos = new GZIPOutputStream(byteOutputStream);
                 gzos.write(b);
                 gzos.close();
-                outputByte = gzipOutputStream.toByteArray();
-                gzipOutputStream.close();
+                outputByte = byteOutputStream.toByteArray();
+                byteOutputStream.close();
             } catch (IOException e) {
                 SGLog.logError(TAG, e.getMessage());
             }
@@ -73,14 +73,14 @@ public final class SGMetricsHelper {
             // First the post URL
             post = new HttpPost("http://metrics.example/mtrs");
             post.setHeader("Content-Type", "application/x-www-form-urlencoded");
-            final String logString = new String(Base64Coder.encode(compressASGZip(string.getBytes())));
+            final String logString = new String(Base64Coder.encode(compressAsGZip(string.getBytes())));
             final String matId = sharedVariables.getKey("mat_id");
             final String sha1Content = matId + sharedVariables.getSegaGameId() + "1.0"
                     + "android" + logString.length() + sharedVariables.getSegaAPIKey();
-            final String s1 = matId + "||" + sharedVariables.getSegaGameId() + "||"
+            final String paramsHashString = matId + "||" + sharedVariables.getSegaGameId() + "||"
                     + "1.0" + "||" + "android" + "||" + logString.length();
             final String data = "l=" + URLEncoder.encode(logString) + "&h=" + SGSharedUtil.getSHA1(sha1Content) + "&p="
-                    + encreptAsAES((String) sharedVariables.getBundle("com.calvotor.sdk.agent.metrics_passphrase"), s1);
+                    + encryptAsAES((String) sharedVariables.getBundle("com.calvotor.sdk.agent.metrics_passphrase"), paramsHashString);
             try {
                 post.setEntity(new StringEntity(data));
             } catch (UnsupportedEncodingException e) {
@@ -98,12 +98,12 @@ public final class SGMetricsHelper {
      * @param paramsHashString the String to be encrypted
      * @return the encrypted string
      */
-    static String encreptAsAES(final String key, final String paramsHashString) {
+    static String encryptAsAES(final String key, final String paramsHashString) {
         byte[] encryptedStringBytes = null;
         try {
-            final SecretKeySpec key1 = new SecretKeySpec(getMD5(key), "AES");
+            final SecretKeySpec secretKey = new SecretKeySpec(getMD5(key), "AES");
             final Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.ENCRYPT_MODE, key1);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             encryptedStringBytes = cipher.doFinal(paramsHashString.getBytes());
         } catch (Exception e) {
             SGLog.logError(TAG, e.getMessage());
@@ -122,15 +122,15 @@ public final class SGMetricsHelper {
      * @return the MD5 digest
      */
     private static byte[] getMD5(final String key) {
-        byte[] encryptedString = null;
+        byte[] md5Bytes = null;
         try {
             byte[] input = key.getBytes("UTF-8");
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            encryptedString = digest.digest(input);
+            md5Bytes = digest.digest(input);
         } catch (Exception err) {
-            encryptedString = null;
+            md5Bytes = null;
         }
-        return encryptedString;
+        return md5Bytes;
     }
 
     /**
