@@ -83,27 +83,23 @@ public class SGLeaderboardHelper {
 
 		String json = body.toString().replace("\\", "").replace("=", ":");
 
-		HttpPost conn = new HttpPost(url);
+		HttpPost post = new HttpPost(url);
 
-		conn.setHeader("Content-Type", "application/x-www-form-urlencoded");
-
-		String jsonString = json.toString();
+		post.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
 		String hashtemplate = String.format("%s%s%s%s%d%s", matId,
 				vars.getSegaGameId(), "1.0", "android",
-				jsonString.length(), vars.getSegaAPIKey());
+				json.length(), vars.getSegaAPIKey());
 		String paramtemplate = String.format("%s||%s||%s||%s||%d||%d", matId,
 				vars.getSegaGameId(), "1.0", "android",
-				jsonString.length(), isHigher ? 1 : 0);
+				json.length(), isHigher ? 1 : 0);
 		String postBody = String.format("l=%s&h=%s&p=%s",
-				URLEncoder.encode(jsonString), SGSharedUtil.getSHA1(hashtemplate),
+				URLEncoder.encode(json), SGSharedUtil.getSHA1(hashtemplate),
 				paramtemplate);
 
-		StringEntity body1 = new StringEntity(postBody);
+		post.setEntity(new StringEntity(postBody));
 
-		conn.setEntity(body1);
-
-		return conn;
+		return post;
 
 	}
 
@@ -1365,16 +1361,13 @@ public class SGLeaderboardHelper {
 
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static File getImageExternalCacheDir(Context context) {
-		// CHECKSTYLE:OFF
-		// SUPPRESS CHECKSTYLE MagicNumber
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			return context.getExternalCacheDir();
 		} else {
 			// Before Froyo we need to construct the external cache dir ourselves
 			final String cacheDir = "/Android/data/" + context.getPackageName() + "/cache/";
 			return new File (Environment.getExternalStorageDirectory().getPath() + cacheDir);
 		}
-		// CHECKSTYLE:ON
 	}
 
 	public static File getDiskCacheDir(Context context) {
