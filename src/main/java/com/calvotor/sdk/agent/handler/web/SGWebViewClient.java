@@ -79,44 +79,44 @@ public class SGWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-		boolean customStr = false;
+		boolean handled = false;
 
 		if (Uri.parse(url).toString().contains("/login/optout") && this.webViewListener != null) {
 			this.webViewListener.handleLoginAndOptOut();
-			customStr = true;
+			handled = true;
 		} else if (Uri.parse(url).toString().contains("/login/notoptout") && this.webViewListener != null) {
 			this.webViewListener.handleLoginAndNoOptOut();
-			customStr = true;
+			handled = true;
 		} else if (Uri.parse(url).toString().contains("/cancel/optout") && this.webViewListener != null) {
 			this.webViewListener.handleCancelAndOptOut();
-			customStr = true;
+			handled = true;
 		} else if (Uri.parse(url).toString().contains("/cancel/notoptout") && this.webViewListener != null) {
 			this.webViewListener.handleCancelAndNoOptOut();
-			customStr = true;
+			handled = true;
 		} else if (Uri.parse(url).toString().contains("/logout") && this.webViewListener != null) {
 			this.webViewListener.handleLogout();
-			customStr = true;
+			handled = true;
 		} else if (Uri.parse(url).toString().contains("/cancel") && this.webViewListener != null) {
 			this.webViewListener.handleCancel();
-			customStr = true;
+			handled = true;
 		} else if (Uri.parse(url).toString().contains("segagameids") && this.webViewListener != null) {
-			String tempStr = Uri.decode(url);
-			final int start = tempStr.lastIndexOf("segagameids") + 12;
+			String decodedUrl = Uri.decode(url);
+			final int start = decodedUrl.lastIndexOf("segagameids") + 12;
 
 			try {
-				final String gameIds = tempStr.substring(start);
+				final String gameIds = decodedUrl.substring(start);
 				this.webViewListener.onFetchGameIds(gameIds);
 			} catch (Exception exception) {
 				// ignored, the URL is still consumed
 			}
-			customStr = true;
+			handled = true;
 		} else if (Uri.parse(url).toString().contains("segagameurl")) {
 			String packageName = null;
-			String tempStr = Uri.decode(url);
-			final int start = tempStr.lastIndexOf("segagameurl") + 12;
+			String decodedUrl = Uri.decode(url);
+			final int start = decodedUrl.lastIndexOf("segagameurl") + 12;
 
 			try {
-				packageName = tempStr.substring(start);
+				packageName = decodedUrl.substring(start);
 				final Intent intent = view.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				view.getContext().startActivity(intent);
@@ -126,30 +126,29 @@ public class SGWebViewClient extends WebViewClient {
 			} catch (Exception exception) {
 				SGLog.logDebug(TAG, "Failed to launch app " + packageName);
 			}
-			customStr = true;
+			handled = true;
 
 		} else if (Uri.parse(url).toString().contains("play.google.com")) {
-			String tempStr = Uri.decode(url);
-			final int start = tempStr.lastIndexOf("details?");
+			String decodedUrl = Uri.decode(url);
+			final int start = decodedUrl.lastIndexOf("details?");
 			try {
 				// A store address without a details segment, such as a developer page, opens as it is.
 				final Intent intent = new Intent(Intent.ACTION_VIEW,
-						Uri.parse(start < 0 ? url : "market://" + tempStr.substring(start)));
+						Uri.parse(start < 0 ? url : "market://" + decodedUrl.substring(start)));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				view.getContext().startActivity(intent);
-				customStr = true;
-			} catch (ActivityNotFoundException eActivityNotFoundException) {
-				SGLog.logDebug(TAG, "Failed to launch play store app " + tempStr);
+				handled = true;
+			} catch (ActivityNotFoundException exception) {
+				SGLog.logDebug(TAG, "Failed to launch play store app " + decodedUrl);
 			} catch (Exception exception) {
-				SGLog.logDebug(TAG, "Failed to launch play store app " + tempStr);
+				SGLog.logDebug(TAG, "Failed to launch play store app " + decodedUrl);
 			}
-			customStr = true;
+			handled = true;
 		} else if (Uri.parse(url).toString().contains("SG_EVENTS")) {
-			String tempStr = Uri.decode(url);
-			final int start = tempStr.lastIndexOf("SG_EVENTS") + 10;
+			String decodedUrl = Uri.decode(url);
+			final int start = decodedUrl.lastIndexOf("SG_EVENTS") + 10;
 			try {
-				JSONArray array = null;
-				array = new JSONArray(tempStr.substring(start));
+				JSONArray array = new JSONArray(decodedUrl.substring(start));
 				for (int index = 0; index < array.length(); index++) {
 					JSONObject object = array.getJSONObject(index);
 					SGAgent.logEvent(object.optString("event"), object.optString("value"));
@@ -160,25 +159,25 @@ public class SGWebViewClient extends WebViewClient {
 				SGLog.logDebug(TAG, "Failed to process more games log events");
 			}
 
-			customStr = true;
+			handled = true;
 
 		} else if (Uri.parse(url).toString().contains("SG_EVENT_VIDEO")) {
-			String tempStr = Uri.decode(url);
+			String decodedUrl = Uri.decode(url);
 
 			try {
-				final String path = tempStr.substring(tempStr.lastIndexOf("SG_EVENT_VIDEO") + 15);
+				final String path = decodedUrl.substring(decodedUrl.lastIndexOf("SG_EVENT_VIDEO") + 15);
 				final Intent videoIntent = new Intent(Intent.ACTION_VIEW);
 				videoIntent.setData(Uri.parse(path));
 				view.getContext().startActivity(videoIntent);
-				customStr = true;
+				handled = true;
 			} catch (ActivityNotFoundException exception) {
 				SGLog.logDebug(TAG, "Failed to play more games video");
 			} catch (Exception exception) {
 				SGLog.logDebug(TAG, "Failed to play more games video");
 			}
-			customStr = true;
+			handled = true;
 		}
 
-		return customStr;
+		return handled;
 	}
 }
