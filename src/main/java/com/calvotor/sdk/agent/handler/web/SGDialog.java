@@ -140,17 +140,17 @@ public class SGDialog extends Dialog {
 			map = new JSONObject();
 
 			for (int i = 0; i < array.length(); i++) {
-				final String p_name = array.getString(i);
+				final String packageName = array.getString(i);
 				ApplicationInfo appInfo = null;
 				try {
-					appInfo = activity.getPackageManager().getApplicationInfo(p_name, 0);
+					appInfo = activity.getPackageManager().getApplicationInfo(packageName, 0);
 				} catch (PackageManager.NameNotFoundException e) {
 					// package is not installed
 				} finally {
 					if (appInfo == null) {
-						map.put(p_name, 0);
+						map.put(packageName, 0);
 					} else {
-						map.put(p_name, 1);
+						map.put(packageName, 1);
 					}
 				}
 			}
@@ -164,9 +164,9 @@ public class SGDialog extends Dialog {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceStated) {
+	protected void onCreate(Bundle savedInstanceState) {
 		verifySignature();
-		super.onCreate(savedInstanceStated);
+		super.onCreate(savedInstanceState);
 
 		this.prepareSGScreenDialog();
 
