@@ -66,7 +66,7 @@ public class SGActivity extends Activity {
 	 * cid of the last message whose content loaded; together with ACTION_WEB it stops a repeated
 	 * "web" intent for that cid from fetching again.
 	 */
-	private String lastSeenData;
+	private String lastSeenCid;
 	
 	// Kills the process when the APK signature does not match the expected one
 	private void verifySignature() {
@@ -100,7 +100,7 @@ public class SGActivity extends Activity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
-				TextView tv = (TextView) view.findViewById(android.R.id.text1);
+				TextView tv = view.findViewById(android.R.id.text1);
 				tv.setTextColor(Color.BLACK);
 				return view;
 			}
@@ -205,7 +205,7 @@ public class SGActivity extends Activity {
 			if (result != null) {
 				// Recorded only on success, so a failed fetch of the same cid is retried on the
 				// next intent.
-				lastSeenData = this.cid;
+				lastSeenCid = this.cid;
 				loadWebView(result);
 			} else {
 				SGIdentityHelper.showAlert(SGActivity.this, "Load Error",
@@ -229,20 +229,19 @@ public class SGActivity extends Activity {
 			// An intent without an "action" extra fails here and ends in the catch, which only
 			// logs.
 			if (action.contentEquals("web")) {
-				String cid = getIntent().getStringExtra("cid");
+				String cid = intent.getStringExtra("cid");
 				SGAgent.logEvent("sg_rp_viewed", cid);
 				// Skips the fetch when the same message is already on screen, for example when its
 				// notification is tapped again while this activity is on top.
 				if (!(state.equals(STATE.ACTION_WEB) && cid
-						.contentEquals(lastSeenData))) {
+						.contentEquals(lastSeenCid))) {
 					if (!SGSharedUtil.isOnline(this)) {
 						SGIdentityHelper
 								.showAlert(this, "Alert!",
 										"No network available, please try later.");
 						loadListView();
 					} else
-						new MessageViewTask().execute(getIntent()
-								.getStringExtra("cid"));
+						new MessageViewTask().execute(cid);
 				}
 			} else if (action.contentEquals("load")) {
 				loadListView();
@@ -273,10 +272,10 @@ public class SGActivity extends Activity {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param.addRule(RelativeLayout.CENTER_IN_PARENT);
 		param.addRule(RelativeLayout.BELOW, 101);
-		final Button myButton = new Button(this);
-		myButton.setText("Refresh");
-		layout.addView(myButton, param);
-		myButton.setOnClickListener(new Button.OnClickListener() {
+		final Button refresh = new Button(this);
+		refresh.setText("Refresh");
+		layout.addView(refresh, param);
+		refresh.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				loadListView();
 			}
