@@ -34,10 +34,8 @@ public class SGJsonComparator implements Comparator<JSONObject> {
 		Long ts1 = null;
 		Long ts2 = null;
 		try {
-			// getLong returns a primitive long, which is boxed here so compareTo can be used
-			// below.
-			ts1 = (Long) lhs.getLong("ts");
-			ts2 = (Long) rhs.getLong("ts");
+			ts1 = lhs.getLong("ts");
+			ts2 = rhs.getLong("ts");
 		} catch (JSONException jsEx) {
 		}
 		// When latestFirst is true the larger "ts" value sorts first, giving newest-first order;

@@ -8,7 +8,7 @@ import android.util.Log;
 public final class SGLog {
 
 	/** Logging flag. */
-	static boolean	isLogneeded	= true;
+	static boolean	isLogNeeded	= true;
 
 	/**
 	 * This method is used for debug purpose to log messages.
@@ -22,7 +22,7 @@ public final class SGLog {
 	public static void logDebug(final String tag, final String message) {
 		// The static flag is checked on every call, so setLogEnabled affects all later log calls
 		// at once, whichever class or thread made them.
-		if (isLogneeded) {
+		if (isLogNeeded) {
 			Log.d(tag, message);
 		}
 	}
@@ -37,7 +37,7 @@ public final class SGLog {
 	 * 
 	 */
 	public static void logError(final String tag, final String message) {
-		if (isLogneeded) {
+		if (isLogNeeded) {
 			Log.e(tag, message);
 		}
 	}
@@ -52,7 +52,7 @@ public final class SGLog {
 	 * 
 	 */
 	public static void logInfo(final String tag, final String message) {
-		if (isLogneeded) {
+		if (isLogNeeded) {
 			Log.i(tag, message);
 		}
 	}
@@ -67,7 +67,7 @@ public final class SGLog {
 	 * 
 	 */
 	public static void logWarn(final String tag, final String message) {
-		if (isLogneeded) {
+		if (isLogNeeded) {
 			Log.w(tag, message);
 		}
 	}
@@ -83,6 +83,6 @@ public final class SGLog {
 	public static void setLogEnabled(final boolean enabled) {
 		// One static flag is shared by every caller in the process. It starts as true, so logging
 		// stays on until this is called with false.
-		isLogneeded = enabled;
+		isLogNeeded = enabled;
 	}
 }

@@ -106,9 +106,8 @@ public class SGSharedUtil {
 	 * @return Android id of the device.
 	 */
 	public static String getAndroidId(final Context context) {
-		final String strID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(),
+		return Settings.Secure.getString(context.getApplicationContext().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return strID;
 	}
 
 	/**
@@ -126,8 +125,7 @@ public class SGSharedUtil {
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
 		// If the package lookup fails, the label falls back to "(unknown)".
-		final String appName = (String) (appInfo != null ? pm.getApplicationLabel(appInfo) : "(unknown)");
-		return appName;
+		return (String) (appInfo != null ? pm.getApplicationLabel(appInfo) : "(unknown)");
 	}
 
 	/**
@@ -213,7 +211,6 @@ public class SGSharedUtil {
 			// ISO-8859-1 encodes every char as one byte, so str.length() equals the encoded byte
 			// count.
 			messageDigest.update(str.getBytes("ISO-8859-1"), 0, str.length());
-			byteArr = new byte[str.length()];
 			// An MD5 digest is 16 bytes, so the hex result is 32 characters.
 			byteArr = messageDigest.digest();
 		} catch (final NoSuchAlgorithmException nsaEx) {
@@ -288,7 +285,6 @@ public class SGSharedUtil {
 			// Same one-byte-per-char encoding as getMD5, so str.length() covers every encoded
 			// byte.
 			messageDigest.update(str.getBytes("ISO-8859-1"), 0, str.length());
-			byteArr = new byte[str.length()];
 			// A SHA-1 digest is 20 bytes, so the hex result is 40 characters.
 			byteArr = messageDigest.digest();
 		} catch (final NoSuchAlgorithmException nsaEx) {
@@ -335,14 +331,14 @@ public class SGSharedUtil {
 	/**
 	 * This method is used to validate the activity object passed.
 	 * 
-	 * @param mActivity
+	 * @param activity
 	 *            Activity that needs to be validated.
 	 */
-	public static void validateActivity(final Activity mActivity) {
-		if (null == mActivity) {
+	public static void validateActivity(final Activity activity) {
+		if (null == activity) {
 			throw new NullPointerException("Activity cannot be null");
 		}
-		if (!(mActivity instanceof Activity)) {
+		if (!(activity instanceof Activity)) {
 			throw new IllegalArgumentException("Activity should be an instance of Activity");
 		}
 	}
