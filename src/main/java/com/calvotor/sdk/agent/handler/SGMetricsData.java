@@ -43,13 +43,13 @@ public class SGMetricsData {
         // The device's ANDROID_ID is used as the uid in every payload and metrics id request.
         this.uuid = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        this.deviceName = android.os.Build.MODEL;
+        this.deviceName = Build.MODEL;
 
         this.mCurrentMemSize = 0;
         jsonObjectList = new ArrayList<JSONObject>();
     }
 
-    private static JSONObject prepareuserInfo() {
+    private static JSONObject prepareUserInfo() {
         JSONObject userInfo = null;
         try {
             userInfo = new JSONObject();
@@ -149,11 +149,11 @@ public class SGMetricsData {
                 publisher = 1;
             }
             objectMap.put("publisher", publisher);
-            objectMap.put("osv", android.os.Build.VERSION.RELEASE);
+            objectMap.put("osv", Build.VERSION.RELEASE);
             objectMap.put("sdkv", "2.1.7");
             objectMap.put("ex", extraDataJson);
-            JSONObject userInfo = prepareuserInfo();
-            // usrInfo is sent only when prepareuserInfo returns a non-empty object.
+            JSONObject userInfo = prepareUserInfo();
+            // usrInfo is sent only when prepareUserInfo returns a non-empty object.
             if (userInfo != null) {
                 objectMap.put("usrInfo", userInfo);
             }
