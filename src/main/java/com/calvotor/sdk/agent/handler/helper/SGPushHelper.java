@@ -48,9 +48,7 @@ public class SGPushHelper {
             post = new HttpPost(pushUrl);
             post.setHeader("Content-Type", "application/json");
 
-            final String logString = new String(string.getBytes());
-            final StringEntity data = new StringEntity(logString, "UTF-8");
-            post.setEntity(data);
+            post.setEntity(new StringEntity(string, "UTF-8"));
         }
         return post;
     }
