@@ -604,12 +604,12 @@ public class SGIdentityHandler {
     private class LogoutRequestListener implements
             AsyncFacebookRunner.RequestListener {
 
-        Context mctx = null;
+        Context appContext = null;
 
         public LogoutRequestListener(Context context) {
             // The application context is held so the calling Activity is not kept alive until the
             // logout finishes.
-            mctx = context.getApplicationContext();
+            appContext = context.getApplicationContext();
         }
 
         public void onComplete(String response, Object state) {
@@ -618,7 +618,7 @@ public class SGIdentityHandler {
 
                 public void run() {
                     // Posted so the store is cleared on the shared handler's thread.
-                    FBSessionStore.clear(mctx);
+                    FBSessionStore.clear(appContext);
 
                 }
             });
